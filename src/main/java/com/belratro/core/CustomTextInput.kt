@@ -209,9 +209,8 @@ class CustomTextInput @JvmOverloads constructor(
         )
     }
 
-    fun getText(): String {
-        return textInputEditText.text.toString()
-    }
+    val text: String
+        get() = textInputEditText.text.toString()
 
     fun setText(value: String?) {
         textInputEditText.setText(value)

@@ -13,17 +13,17 @@ public final class R {
   public static final class attr {
     private attr() {}
 
-    public static final int darkMode = 0x7f030141;
+    public static final int darkMode = 0x7f010141;
 
-    public static final int hint = 0x7f0301f1;
+    public static final int hint = 0x7f0101f1;
 
-    public static final int inputType = 0x7f030213;
+    public static final int inputType = 0x7f010213;
 
-    public static final int leadingIcon = 0x7f030287;
+    public static final int leadingIcon = 0x7f010287;
 
-    public static final int topRightIcon = 0x7f03043c;
+    public static final int topRightIcon = 0x7f01043c;
 
-    public static final int topRightText = 0x7f03043d;
+    public static final int topRightText = 0x7f01043d;
   }
 
   public static final class color {
@@ -42,6 +42,8 @@ public final class R {
     public static final int dark_trans = 0x7f050033;
 
     public static final int green = 0x7f050062;
+
+    public static final int green_400 = 0x7f050305;
 
     public static final int green_trans = 0x7f050063;
 
@@ -62,6 +64,8 @@ public final class R {
     public static final int primary_light = 0x7f050249;
 
     public static final int red = 0x7f050251;
+
+    public static final int red_500 = 0x7f050306;
 
     public static final int red_trans = 0x7f050252;
 
@@ -465,7 +469,7 @@ public final class R {
   public static final class styleable {
     private styleable() {}
 
-    public static final int[] CustomTextInput = { 0x7f0301f1, 0x7f030213, 0x7f030287 };
+    public static final int[] CustomTextInput = { 0x7f0101f1, 0x7f010213, 0x7f010287 };
 
     public static final int CustomTextInput_hint = 0;
 
@@ -473,7 +477,7 @@ public final class R {
 
     public static final int CustomTextInput_leadingIcon = 2;
 
-    public static final int[] InfoCard = { 0x7f030141, 0x7f03043c, 0x7f03043d };
+    public static final int[] InfoCard = { 0x7f010141, 0x7f01043c, 0x7f01043d };
 
     public static final int InfoCard_darkMode = 0;
 

@@ -116,7 +116,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
         backBtn.setOnClickListener{ finish() }
 
         // On an empty orderActions list, all() returns true, so the screen counts as scanned.
-        isScanned = orderActions.all { orderAction -> orderAction.isSuccessfullyScanned == true }
+        isScanned = orderActions.all { orderAction -> orderAction.isSuccessfullyScanned() == true }
 
         // preferences
         sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -162,7 +162,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
             result ->
             if (result.resultCode == Activity.RESULT_OK)
             {
-                val lastLocation = LocationService.getLastLocation()
+                val lastLocation = LocationService.lastLocation
                 // One ORDERACTION_END event is recorded per trip action, and only when a last
                 // location is known. Completion is stored either way.
                 for(tripAction in tripActions)
@@ -205,7 +205,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
     private fun setButtonListeners()
     {
         startNextBtn.setOnClickListener {
-            val lastLocation = LocationService.getLastLocation()
+            val lastLocation = LocationService.lastLocation
             if(lastLocation != null)
             {
                 // This loop runs over tripActions despite the variable name. It writes one

@@ -6,7 +6,19 @@ public final class R {
   public static final class color {
     private color() {}
 
+    public static final int DeepCerulean = 0x7f050300;
+
+    public static final int background_plt = 0x7f050301;
+
+    public static final int dark_grey = 0x7f050302;
+
+    public static final int grey_blue = 0x7f050303;
+
     public static final int ic_launcher_background = 0x7f050067;
+
+    public static final int purple = 0x7f050304;
+
+    public static final int white = 0x7f05026a;
   }
 
   public static final class drawable {
@@ -37,6 +49,8 @@ public final class R {
     public static final int attribute_values_txt = 0x7f090059;
 
     public static final int back_btn = 0x7f09005e;
+
+    public static final int ball_image_view = 0x7f09005f;
 
     public static final int balls_layout = 0x7f090060;
 
@@ -302,9 +316,13 @@ public final class R {
 
     public static final int address_txt = 0x7f10001f;
 
+    public static final int allow_partial_delivery_key = 0x7f100203;
+
     public static final int amount_txt = 0x7f100021;
 
     public static final int app_name = 0x7f100023;
+
+    public static final int application_credentials_preference_key = 0x7f100206;
 
     public static final int attributes_txt = 0x7f100025;
 
@@ -313,6 +331,12 @@ public final class R {
     public static final int back = 0x7f100027;
 
     public static final int back_txt = 0x7f100028;
+
+    public static final int backend_domain = 0x7f10020e;
+
+    public static final int belratro_preferences = 0x7f10020d;
+
+    public static final int belratro_root_url = 0x7f10020f;
 
     public static final int camera_txt = 0x7f10002c;
 
@@ -334,9 +358,13 @@ public final class R {
 
     public static final int continue_txt = 0x7f10003e;
 
+    public static final int credentials_file = 0x7f100200;
+
     public static final int delivery_trips = 0x7f100041;
 
     public static final int delivery_txt = 0x7f100042;
+
+    public static final int deviceToken = 0x7f100201;
 
     public static final int done_txt = 0x7f100044;
 
@@ -361,6 +389,8 @@ public final class R {
     public static final int info_txt = 0x7f100059;
 
     public static final int int_format = 0x7f10005a;
+
+    public static final int json_trip_key = 0x7f10005c;
 
     public static final int kg_attribute_txt = 0x7f10005d;
 
@@ -428,6 +458,14 @@ public final class R {
 
     public static final int planner_will_be_notified_loadcarrier = 0x7f1000ce;
 
+    public static final int preference_file_key = 0x7f1000d0;
+
+    public static final int preference_file_name = 0x7f100204;
+
+    public static final int preference_host = 0x7f100209;
+
+    public static final int preferences = 0x7f100208;
+
     public static final int reload = 0x7f1000d2;
 
     public static final int reload_statuscodes_txt = 0x7f1000d3;
@@ -446,7 +484,21 @@ public final class R {
 
     public static final int request_error_unknown = 0x7f1000da;
 
+    public static final int required_delivery_scan_key = 0x7f1000db;
+
+    public static final int root_url = 0x7f10020a;
+
     public static final int save_txt = 0x7f1000dc;
+
+    public static final int saved_account_key = 0x7f1000dd;
+
+    public static final int saved_email_key = 0x7f1000e0;
+
+    public static final int saved_ordernumber_key = 0x7f1000e2;
+
+    public static final int saved_organisation_key = 0x7f10020c;
+
+    public static final int saved_token_key = 0x7f1000e6;
 
     public static final int scan_barcode_or_search = 0x7f1000e7;
 
@@ -459,6 +511,10 @@ public final class R {
     public static final int search_ordernumber = 0x7f1000ec;
 
     public static final int send_statuscodes_txt = 0x7f1000ed;
+
+    public static final int server_url = 0x7f100205;
+
+    public static final int sharedpreferences_hostname = 0x7f100207;
 
     public static final int shippingunit_code_input_txt = 0x7f1000ee;
 
@@ -498,9 +554,15 @@ public final class R {
 
     public static final int trip_must_be_started = 0x7f100101;
 
+    public static final int trip_number_key = 0x7f100102;
+
     public static final int trip_page_header = 0x7f100103;
 
     public static final int tripnumber = 0x7f100104;
+
+    public static final int userToken = 0x7f100202;
+
+    public static final int user_preferences = 0x7f10020b;
 
     public static final int yes_stop_complete = 0x7f100109;
 

@@ -125,7 +125,7 @@ class ScanActivity : CameraAppCompatActivity() {
         kgTxt.text = "%s KG".format(totalKg.toString())
         shippingUnits = ArrayList()
         for (orderAction in orderActions) {
-            shippingUnits.addAll(orderAction.allShippingUnits)
+            shippingUnits.addAll(orderAction.getAllShippingUnits())
         }
         setButtonListeners()
         createAndShowFragments()
@@ -151,10 +151,9 @@ class ScanActivity : CameraAppCompatActivity() {
                         this,
                         this.getString(R.string.not_all_loadcarriers_scanned),
                         this.getString(R.string.planner_will_be_notified_loadcarrier),
-                        this.getString(R.string.yes_stop_complete)
-                ) {
-                    completeScanning()
-                }.show()
+                        this.getString(R.string.yes_stop_complete),
+                        { completeScanning() }
+                ).show()
             } else {
                 completeScanning()
             }

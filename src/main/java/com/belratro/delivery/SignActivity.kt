@@ -83,8 +83,8 @@ class SignActivity : AppCompatActivity() {
         // The done button is only enabled while a signature is drawn
         signatureView = SignatureView(
                 applicationContext, signatureLayout, null,
-                onSign = { doneBtn.isEnabled = true },
-                onClean = { doneBtn.isEnabled = false }
+                onTouchExtra = { doneBtn.isEnabled = true },
+                onClearExtra = { doneBtn.isEnabled = false }
         );
         loadCarrierInfoTxt = findViewById(R.id.load_carrier_types_txt)
 

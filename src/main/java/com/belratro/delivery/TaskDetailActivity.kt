@@ -57,7 +57,7 @@ class TaskDetailActivity : CameraAppCompatActivity() {
             if(started){
                 // The completion is saved locally before any status is sent, so it sticks even
                 // without a COMPLETED code.
-                tripAction.isCompleted = true
+                tripAction.completed = true
                 dbHelper.run {
                     tripAction.updateInDB(dbHelper)
                 }

@@ -405,25 +405,25 @@ class TripActivity : AppCompatActivity() {
                     if (fragment.tripAction.completed != true) {
                         // Tapping a completed action does nothing. Only Stop and Task types open a
                         // detail screen.
-                        if (fragment.tripAction.type?.getString() == TripActionType.Stop().getString()) {
+                        if (fragment.tripAction.type?.string == TripActionType.Stop().string) {
                             launchOrderActionDetailActivity(arrayListOf(fragment.tripAction))
-                        } else if (fragment.tripAction.type?.getString() == TripActionType.Task().getString()) {
+                        } else if (fragment.tripAction.type?.string == TripActionType.Task().string) {
                             launchTaskDetailActivity(fragment.tripAction)
                         }
                     }
                 },
-                onLongClick = select@{ fragment: TripActionFragment ->
+                onSelect = select@{ fragment: TripActionFragment ->
                     if (isSelecting) {
                         // Tasks and completed actions can never be part of a multi-selection.
-                        if (fragment.tripAction.type?.getString() == "task"
+                        if (fragment.tripAction.type?.string == "task"
                             || (fragment.tripAction.completed == true)
                         ) {
                             return@select false
                         }
                         // only order actions of the same type can be selected together
                         if (!fragments.any {
-                                ((it.tripAction.orderAction?.type?.getString()
-                                        != fragment.tripAction.orderAction?.type?.getString())
+                                ((it.tripAction.orderAction?.type?.string
+                                        != fragment.tripAction.orderAction?.type?.string)
                                         && (it.isSelected))
                             }) {
                             // Returning true marks the long click as consumed.
@@ -437,7 +437,7 @@ class TripActivity : AppCompatActivity() {
                         ).show()
                         return@select false
                     } else {
-                        if (fragment.tripAction.type?.getString() == "task"
+                        if (fragment.tripAction.type?.string == "task"
                             || (fragment.tripAction.completed == true)
                         ) {
                             return@select false

@@ -41,7 +41,7 @@ class ShippingUnitAdapter(
             shippingUnit.length,
             shippingUnit.width,
             shippingUnit.height,
-            shippingUnit.lengthUnitText,
+            shippingUnit.getLengthUnitText(),
             shippingUnit.code
         ).trimMargin())
 

@@ -204,7 +204,7 @@ object Converters {
                             arrayOf(
                                 BaseColumns._ID,
                             ),
-                            "${orderLineTable.COLUMN_NAME_ORDER_ACTION_ID} = '${tripAction.id}'",
+                            "${orderLineTable.COLUMN_NAME_ORDER_ACTION_ID} = '${tripAction.orderAction?.id}'",
                             null,
                             null,
                         )
@@ -214,7 +214,7 @@ object Converters {
                                 orderLineArrayList.add(
                                     OrderLine.Empty(
                                         UUID.fromString(getString(getColumnIndexOrThrow(BaseColumns._ID))),
-                                        tripAction.id,
+                                        tripAction.orderAction?.id,
                                     ),
                                 )
                             }

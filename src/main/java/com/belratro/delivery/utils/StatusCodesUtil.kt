@@ -87,7 +87,7 @@ object StatusCodesUtil {
     private fun fetchMoreCodes(activity: Activity, resource: StatusCodeResource, dbHelper: DbHelper, fetchURl: String) {
         fun onFetchFail(error: VolleyError?) {
             if (error != null) {
-                val toast = Toast.makeText(activity, activity.getString(Http.getErrorMsg(error)), Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(activity, String.format(activity.getString(Http.getErrorMsg(error)), "Status codes"), Toast.LENGTH_SHORT)
                 toast.show()
             }
         }

@@ -1,0 +1,14 @@
+// Stand-in for Honeywell's AIDC SDK (a device SDK that can't be had here): only what Scanner calls.
+package com.honeywell.aidc;
+
+public final class BarcodeReadEvent {
+    private final String barcodeData;
+
+    BarcodeReadEvent(String barcodeData) {
+        this.barcodeData = barcodeData;
+    }
+
+    public String getBarcodeData() {
+        return barcodeData;
+    }
+}
