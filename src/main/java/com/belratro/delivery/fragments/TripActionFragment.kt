@@ -96,6 +96,7 @@ class TripActionFragment(
         }
 
         linearLayout.setOnClickListener {onClick(this)}
+        linearLayout.setOnLongClickListener { onSelect(this) }
     }
 
     /**
