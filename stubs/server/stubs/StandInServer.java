@@ -149,7 +149,7 @@ public class StandInServer {
             return find(trips(), m.group(1)) == null ? null : body.getAsJsonArray("events").size() == 0 ? error("No events.") : new JsonObject();
         }
         if ((m = match("/api/v1/orders/orderaction/([^/]+)/add_file/", path)) != null) {
-            if (findOrderAction(m.group(1)) == null) return null;
+            if (findOrderAction(m.group(1)) == null) return error("Unknown order action.");
             String file = body.get("file").getAsString();
             if (!file.matches("(?s)data:image/[a-z]+;base64,.+")) return error("The file is no data URI.");
             return new JsonObject();

@@ -7,6 +7,15 @@ import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
 import org.robolectric.RuntimeEnvironment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.belratro.delivery.fragments.TripActionFragment
+import com.belratro.delivery.models.StatusCodeResource
+import com.belratro.delivery.utils.DbHelper
+import com.belratro.delivery.utils.StatusCodesUtil
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +28,7 @@ import stubs.StandInServer
  */
 abstract class AppTestBase {
     lateinit var server: StandInServer
+    val controllers = ArrayList<ActivityController<*>>()
     val context: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -28,7 +38,42 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
+        // Ends the trip updater's polling with the screens' lifecycles.
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
+    }
+
+    fun actions(trip: Int = 0) = server.data.getAsJsonArray("trips")[trip].asJsonObject.getAsJsonArray("actions")
+
+    fun setStatus(position: Int, status: String) =
+        actions()[position - 1].asJsonObject.addProperty("current_status", status)
+
+    /** Keeps trip 1001 as the one PLANNED trip, so MainActivity looks it up and opens it. */
+    fun tripScreen(): TripActivity {
+        server.data.getAsJsonArray("trips").remove(1)
+        grantPermissions()
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+        controllers.add(main)
+        var intent: Intent? = null
+        waitFor("trip opened") { shadowOf(main.get()).nextStartedActivityForResult?.intent?.also { intent = it } != null }
+        val db = DbHelper(context)
+        waitFor("status codes loaded") { StatusCodesUtil.getStatusCodesFromLocalDB(db, StatusCodeResource.TRIP).size == 2 }
+        val trip = Robolectric.buildActivity(TripActivity::class.java, intent).setup()
+        controllers.add(trip)
+        return trip.get()
+    }
+
+    fun fragments(activity: TripActivity, container: Int): List<TripActionFragment> {
+        val views = activity.findViewById<ViewGroup>(container)
+        return activity.supportFragmentManager.fragments.filterIsInstance<TripActionFragment>()
+            .filter { it.view?.parent == views }
+            .sortedBy { views.indexOfChild(it.view) }
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun grantPermissions(vararg permissions: String = ALL_PERMISSIONS) {

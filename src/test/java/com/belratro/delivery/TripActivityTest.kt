@@ -33,47 +33,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TripActivityTest : AppTestBase() {
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    @After
-    fun destroyScreens() {
-        // Ends the trip updater's polling with the screens' lifecycles.
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-    }
-
-    private fun actions(trip: Int = 0) = server.data.getAsJsonArray("trips")[trip].asJsonObject.getAsJsonArray("actions")
-
-    private fun setStatus(position: Int, status: String) =
-        actions()[position - 1].asJsonObject.addProperty("current_status", status)
-
-    /** Keeps trip 1001 as the one PLANNED trip, so MainActivity looks it up and opens it. */
-    private fun tripScreen(): TripActivity {
-        server.data.getAsJsonArray("trips").remove(1)
-        grantPermissions()
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
-        controllers.add(main)
-        var intent: Intent? = null
-        waitFor("trip opened") { shadowOf(main.get()).nextStartedActivityForResult?.intent?.also { intent = it } != null }
-        val db = DbHelper(context)
-        waitFor("status codes loaded") { StatusCodesUtil.getStatusCodesFromLocalDB(db, StatusCodeResource.TRIP).size == 2 }
-        val trip = Robolectric.buildActivity(TripActivity::class.java, intent).setup()
-        controllers.add(trip)
-        return trip.get()
-    }
-
-    private fun fragments(activity: TripActivity, container: Int): List<TripActionFragment> {
-        val views = activity.findViewById<ViewGroup>(container)
-        return activity.supportFragmentManager.fragments.filterIsInstance<TripActionFragment>()
-            .filter { it.view?.parent == views }
-            .sortedBy { views.indexOfChild(it.view) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun ball(activity: TripActivity, index: Int): Int {
         val ball = activity.findViewById<ViewGroup>(R.id.balls_layout).getChildAt(index) as ImageView
         return shadowOf(ball.drawable).createdFromResId
