@@ -17,7 +17,7 @@ import com.google.zxing.common.HybridBinarizer
  */
 @Suppress("DEPRECATION")
 class CameraBarcodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
     private val reader = MultiFormatReader()
 
     override fun onCreate(savedInstanceState: Bundle?) {

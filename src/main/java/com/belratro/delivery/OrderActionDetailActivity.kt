@@ -282,7 +282,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
             val onClick = { newShippingUnits: List<ShippingUnit> ->
                 Log.d("WHUT", newShippingUnits.size.toString())
                 orderAction.shipping_units.addAll(newShippingUnits)
-                orderAction.updateInDB(dbHelper)
+                orderAction.upsertInDB(dbHelper)
 
                 populateLayout()
             }

@@ -1,0 +1,199 @@
+package com.belratro.delivery
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.belratro.core.CameraBarcodeScannerActivity
+import com.belratro.core.CustomTextInput
+import com.belratro.delivery.dialogs.LinkShippingUnitDialog
+import com.belratro.delivery.fragments.ShippingUnitFragment
+import com.belratro.delivery.models.ShippingUnit
+import com.belratro.delivery.models.TripAction
+import com.belratro.delivery.utils.Converters
+import com.belratro.delivery.utils.DbHelper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ScanTest : AppTestBase() {
+
+    /** The stop detail of the stop at this position, as the trip screen opens it. */
+    private fun detailScreen(position: Int): OrderActionDetailActivity {
+        val trip = tripScreen()
+        fragments(trip, R.id.todo_fragment_container)[position - 1].requireView().findViewById<View>(R.id.linear_layout).performClick()
+        val intent = shadowOf(trip).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(OrderActionDetailActivity::class.java, intent).setup().also { controllers.add(it) }.get()
+    }
+
+    /** The scan screen as the stop detail's start opens it. */
+    private fun scanScreen(position: Int = 1): ScanActivity {
+        val detail = detailScreen(position)
+        detail.findViewById<View>(R.id.startNext_btn).performClick()
+        val intent = shadowOf(detail).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(ScanActivity::class.java, intent).setup().also { controllers.add(it) }.get()
+    }
+
+    private fun type(screen: ScanActivity, code: String) {
+        screen.scanInput.setText(code)
+        screen.scanInput.findViewById<EditText>(com.belratro.core.R.id.text_input_edit_text).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun border(input: CustomTextInput): Int =
+        shadowOf(input.findViewById<EditText>(com.belratro.core.R.id.text_input_edit_text).background).createdFromResId
+
+    private fun rows(screen: ScanActivity) = screen.supportFragmentManager.fragments.filterIsInstance<ShippingUnitFragment>()
+        .map { texts(it.requireView()) }
+
+    private fun storedUnits(position: Int): List<ShippingUnit> =
+        Converters.fetchFirstTripFromDataBase(DbHelper(context))!!.actions.first { it.position == position }.orderAction!!.getAllShippingUnits()
+
+    @Test
+    fun scanningMatchesCodesMarksAndPostsThemAndFinishesWhenAllAreScanned() {
+        val screen = scanScreen()
+        assertEquals(mapOf("PAL-1" to "0 / 1", "PAL-2" to "0 / 1", "BOX-1" to "0 / 1"), rows(screen).associate { it[0] to it[2] })
+
+        type(screen, "NOPE")
+        assertEquals(com.belratro.core.R.drawable.text_input_background_error, border(screen.scanInput))
+        type(screen, "PAL-1")
+        assertEquals(com.belratro.core.R.drawable.text_input_background_green, border(screen.scanInput))
+        assertEquals("1 / 1", rows(screen).first { it[0] == "PAL-1" }[2])
+        assertEquals(true, storedUnits(1).first { it.code == "PAL-1" }.scanned)
+        val unit = actions()[0].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("shipping_units")[0].asJsonObject
+        waitFor("status posted") { unit.get("current_status").asString == "SCANNED" }
+
+        type(screen, "PAL-2")
+        assertFalse(screen.isFinishing)
+        type(screen, "BOX-1")
+        assertEquals(context.getString(R.string.scanned_everything), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun oneCodeMatchesEveryUnitThatCarriesIt() {
+        val units = actions()[0].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("shipping_units")
+        units[1].asJsonObject.addProperty("load_carrier__code", "PAL-1")
+        val screen = scanScreen()
+        assertEquals(listOf("0 / 2"), rows(screen).filter { it[0] == "PAL-1" }.map { it[2] })
+        type(screen, "PAL-1")
+        assertEquals(listOf("2 / 2"), rows(screen).filter { it[0] == "PAL-1" }.map { it[2] })
+        assertTrue(storedUnits(1).filter { it.code == "PAL-1" }.all { it.scanned == true })
+    }
+
+    @Test
+    fun nextWithUnitsLeftAsksAndSavesUntouchedUnitsAsNotScanned() {
+        val screen = scanScreen()
+        type(screen, "PAL-1")
+        screen.findViewById<View>(R.id.next_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(context.getString(R.string.not_all_loadcarriers_scanned),
+            dialog.findViewById<TextView>(com.belratro.core.R.id.header_txt).text.toString())
+        assertFalse(screen.isFinishing)
+        dialog.findViewById<View>(com.belratro.core.R.id.stop_btn).performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(mapOf("PAL-1" to true, "PAL-2" to false, "BOX-1" to false), storedUnits(1).associate { it.code to it.scanned })
+    }
+
+    @Test
+    fun aCodeFromTheZebraScannerIsProcessed() {
+        ShadowBuild.setManufacturer("Zebra Technologies")
+        val screen = scanScreen(2)
+        context.sendBroadcast(Intent("com.belratro.SCAN").putExtra("com.symbol.datawedge.data_string", "PAL-3"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(screen.isFinishing)
+        assertEquals(true, storedUnits(2).single().scanned)
+    }
+
+    @Test
+    fun theCameraScannerDecodesABarcodeInAFrameAndHandsItToTheScan() {
+        val screen = scanScreen(2)
+        // On a device the window gives the first view focusable in touch mode its focus at start.
+        screen.scanInput.requestFocus()
+        screen.findViewById<View>(R.id.scan_camera_btn).performClick()
+        val intent = shadowOf(screen).nextStartedActivity
+        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, intent).setup().get()
+        val size = camera.camera!!.parameters.previewSize
+
+        // An NV21 frame whose luminance plane shows a QR code of "PAL-3" on white.
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        shadowOf(camera.camera).invokePreviewCallback(frame)
+        assertFalse(camera.isFinishing)
+        val side = minOf(size.width, size.height)
+        val code = QRCodeWriter().encode("PAL-3", BarcodeFormat.QR_CODE, side, side)
+        for (y in 0 until side) for (x in 0 until side) if (code[x, y]) frame[y * size.width + x] = 0
+        shadowOf(camera.camera).invokePreviewCallback(frame)
+
+        assertTrue(camera.isFinishing)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("PAL-3", screen.scanInput.text)
+        assertTrue(screen.isFinishing)
+        assertEquals(true, storedUnits(2).single().scanned)
+    }
+
+    private fun linkDialog(detail: OrderActionDetailActivity): LinkShippingUnitDialog {
+        detail.findViewById<View>(R.id.link_shippingunit_btn).performClick()
+        return ShadowDialog.getLatestDialog() as LinkShippingUnitDialog
+    }
+
+    private fun lookUp(dialog: LinkShippingUnitDialog, code: String, until: () -> Boolean) {
+        dialog.shippingUnitCodeInput.setText(code)
+        dialog.shippingUnitCodeInput.findViewById<EditText>(com.belratro.core.R.id.text_input_edit_text)
+            .onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor("$code looked up", condition = until)
+    }
+
+    private fun listed(dialog: LinkShippingUnitDialog) = dialog.findViewById<ViewGroup>(R.id.shipping_unit_list).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun linkingLooksUpOneUnitRefusesDuplicatesAndSavesOnlyNewOnes() {
+        val detail = detailScreen(2)
+        val dialog = linkDialog(detail)
+        assertEquals(1, listed(dialog).size)
+        assertFalse(listed(dialog)[0].findViewById<View>(R.id.delete_btn).isEnabled)
+
+        lookUp(dialog, "NOPE") { ShadowToast.showedToast(context.getString(R.string.request_error_no_results)) }
+        ShadowToast.reset()
+        lookUp(dialog, "TWIN") { ShadowToast.showedToast(context.getString(R.string.request_error_no_results)) }
+        lookUp(dialog, "PAL-3") { ShadowToast.showedToast(context.getString(R.string.error_shippingunit_already_present)) }
+        lookUp(dialog, "NEW-1") { listed(dialog).size == 2 }
+        lookUp(dialog, "BOX-2") { listed(dialog).size == 3 }
+        assertTrue("NEW-1" in dialog.shippingUnits.map { it.code })
+        listed(dialog)[2].findViewById<View>(R.id.delete_btn).performClick()
+        assertEquals(listOf("PAL-3", "NEW-1"), dialog.shippingUnits.map { it.code })
+
+        dialog.findViewById<View>(R.id.save_btn).performClick()
+        waitFor("saved") { !dialog.isShowing }
+        assertEquals(listOf("NEW-1"), server.postedTo("/add_to_order/").map { it.get("loadcarrier_code").asString })
+        assertEquals(5002, server.postedTo("/add_to_order/").single().get("order_number").asInt)
+        assertEquals(listOf("PAL-3", "NEW-1"), storedUnits(2).map { it.code })
+        assertEquals("380.00 kg", detail.findViewById<TextView>(R.id.kg_value_txt).text.toString())
+    }
+
+    @Test
+    fun savingWithoutNewUnitsPostsNothing() {
+        val dialog = linkDialog(detailScreen(2))
+        dialog.findViewById<View>(R.id.save_btn).performClick()
+        assertFalse(dialog.isShowing)
+        assertTrue(server.postedTo("/add_to_order/").isEmpty())
+    }
+}
