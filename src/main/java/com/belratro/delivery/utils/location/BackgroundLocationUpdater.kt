@@ -11,7 +11,6 @@ import com.belratro.delivery.models.TripEvent
 import com.belratro.delivery.models.TripEventType
 import com.belratro.delivery.utils.Converters
 import com.belratro.delivery.utils.DbHelper
-import com.google.gson.Gson
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -167,7 +166,6 @@ class BackgroundLocationUpdater(_context: Context,
         val eventsToSend = (startOrStopEvents + sampledGpsEvents).sortedBy { it.createdAt }
 
         /* Reduce every event to the keys sent to the backend */
-        val gson = Gson()
         var reducedEvents = eventsToSend.map {
             return@map JSONObject().apply {
                 put("time", it.createdAt)
@@ -178,8 +176,7 @@ class BackgroundLocationUpdater(_context: Context,
             }
         }
 
-        val json = gson.toJson(reducedEvents)
-        val jsonArray = JSONArray(json)
+        val jsonArray = JSONArray(reducedEvents)
 
         putData.put("events", jsonArray)
 
