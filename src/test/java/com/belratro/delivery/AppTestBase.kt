@@ -48,14 +48,19 @@ abstract class AppTestBase {
     fun setStatus(position: Int, status: String) =
         actions()[position - 1].asJsonObject.addProperty("current_status", status)
 
-    /** Keeps trip 1001 as the one PLANNED trip, so MainActivity looks it up and opens it. */
-    fun tripScreen(): TripActivity {
+    /** Keeps trip 1001 as the one PLANNED trip, so MainActivity looks it up, stores it and opens it. */
+    fun openTrip(): Intent {
         server.data.getAsJsonArray("trips").remove(1)
         grantPermissions()
         val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
         controllers.add(main)
         var intent: Intent? = null
         waitFor("trip opened") { shadowOf(main.get()).nextStartedActivityForResult?.intent?.also { intent = it } != null }
+        return intent!!
+    }
+
+    fun tripScreen(): TripActivity {
+        val intent = openTrip()
         val db = DbHelper(context)
         waitFor("status codes loaded") { StatusCodesUtil.getStatusCodesFromLocalDB(db, StatusCodeResource.TRIP).size == 2 }
         val trip = Robolectric.buildActivity(TripActivity::class.java, intent).setup()

@@ -181,12 +181,7 @@ class TripActivityTest : AppTestBase() {
     @Test
     fun theUpdaterMergesModifiedActionsAndAMissingTripClosesTheScreen() {
         val address = actions()[1].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("addresses")[0].asJsonObject
-        server.data.getAsJsonArray("trips").remove(1)
-        grantPermissions()
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
-        controllers.add(main)
-        var intent: Intent? = null
-        waitFor("trip opened") { shadowOf(main.get()).nextStartedActivityForResult?.intent?.also { intent = it } != null }
+        val intent = openTrip()
         Thread.sleep(5)
         address.addProperty("name", "Slagerij Nieuw")
         actions()[1].asJsonObject.addProperty("modified", System.currentTimeMillis())
