@@ -41,6 +41,9 @@ abstract class AppTestBase {
         // Ends the trip updater's polling with the screens' lifecycles.
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
+        // Hands answers still in flight to the trip updater's blocking request, which would
+        // otherwise hold a worker thread for good.
+        if (controllers.isNotEmpty()) repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     fun actions(trip: Int = 0) = server.data.getAsJsonArray("trips")[trip].asJsonObject.getAsJsonArray("actions")

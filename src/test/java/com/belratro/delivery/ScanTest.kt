@@ -74,6 +74,9 @@ class ScanTest : AppTestBase() {
         type(screen, "PAL-1")
         assertEquals(com.belratro.core.R.drawable.text_input_background_green, border(screen.scanInput))
         assertEquals("1 / 1", rows(screen).first { it[0] == "PAL-1" }[2])
+        val icons = screen.supportFragmentManager.fragments.filterIsInstance<ShippingUnitFragment>()
+            .map { it.requireView().findViewById<View>(R.id.status_icon) }
+        assertEquals(listOf(com.belratro.core.R.drawable.check), icons.filter { it.visibility == View.VISIBLE }.map { shadowOf(it.background).createdFromResId })
         assertEquals(true, storedUnits(1).first { it.code == "PAL-1" }.scanned)
         val unit = actions()[0].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("shipping_units")[0].asJsonObject
         waitFor("status posted") { unit.get("current_status").asString == "SCANNED" }
