@@ -83,8 +83,8 @@ class DeliveryTest : AppTestBase() {
         val types = text(detail, R.id.attribute_types_txt).lines()
         val counts = text(detail, R.id.attribute_values_txt).lines()
         assertEquals(mapOf("PAL" to "2", "BOX" to "1"), types.zip(counts).toMap())
-        assertEquals("DOCK", text(detail, R.id.additional_attributes_values_txt))
-        assertEquals("3", text(detail, R.id.additional_attributes_codes_txt))
+        assertEquals("DOCK", text(detail, R.id.additional_attributes_codes_txt))
+        assertEquals("3", text(detail, R.id.additional_attributes_values_txt))
         val stop = detail.supportFragmentManager.fragments.filterIsInstance<SmallStopFragment>().single()
         assertEquals(listOf("L", "Levering", "REF-5001"), texts(stop.requireView()))
 
