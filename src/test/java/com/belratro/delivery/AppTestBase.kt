@@ -71,6 +71,20 @@ abstract class AppTestBase {
         return trip.get()
     }
 
+    /** Opens the stop detail from the trip screen: a tap for one stop, a selection for several. */
+    fun detailScreen(vararg positions: Int): OrderActionDetailActivity {
+        val trip = tripScreen()
+        val stops = fragments(trip, R.id.todo_fragment_container)
+        if (positions.size == 1) {
+            stops[positions[0] - 1].requireView().findViewById<View>(R.id.linear_layout).performClick()
+        } else {
+            positions.forEach { stops[it - 1].requireView().findViewById<View>(R.id.linear_layout).performLongClick() }
+            trip.findViewById<View>(R.id.ok_selected_btn).performClick()
+        }
+        val intent = shadowOf(trip).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(OrderActionDetailActivity::class.java, intent).setup().also { controllers.add(it) }.get()
+    }
+
     fun fragments(activity: TripActivity, container: Int): List<TripActionFragment> {
         val views = activity.findViewById<ViewGroup>(container)
         return activity.supportFragmentManager.fragments.filterIsInstance<TripActionFragment>()

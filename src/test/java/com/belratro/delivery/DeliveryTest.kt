@@ -36,20 +36,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DeliveryTest : AppTestBase() {
 
-    /** Opens the stop detail from the trip screen: a tap for one stop, a selection for several. */
-    private fun detailScreen(vararg positions: Int): OrderActionDetailActivity {
-        val trip = tripScreen()
-        val stops = fragments(trip, R.id.todo_fragment_container)
-        if (positions.size == 1) {
-            stops[positions[0] - 1].requireView().findViewById<View>(R.id.linear_layout).performClick()
-        } else {
-            positions.forEach { stops[it - 1].requireView().findViewById<View>(R.id.linear_layout).performLongClick() }
-            trip.findViewById<View>(R.id.ok_selected_btn).performClick()
-        }
-        val intent = shadowOf(trip).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(OrderActionDetailActivity::class.java, intent).setup().also { controllers.add(it) }.get()
-    }
-
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun signScreen(intent: Intent) =

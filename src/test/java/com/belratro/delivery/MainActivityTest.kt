@@ -51,6 +51,15 @@ class MainActivityTest : AppTestBase() {
 
     private fun storedTripNumber() = Converters.fetchFirstTripFromDataBase(DbHelper(context))?.number
 
+    /** More than five PLANNED trips: MainActivity shows the lookup form. */
+    private fun lookupForm(): MainActivity {
+        plannedTrips(6)
+        grantPermissions()
+        val activity = start()
+        waitFor("answer handled") { activity.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        return activity
+    }
+
     @Test
     fun startStoresTheLoginExtrasAndListsTwoToFivePlannedTrips() {
         grantPermissions()
@@ -111,10 +120,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun moreThanFivePlannedTripsShowTheLookupFormAndATypedNumberIsLookedUp() {
-        plannedTrips(6)
-        grantPermissions()
-        val activity = start()
-        waitFor("answer handled") { activity.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        val activity = lookupForm()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.order_number_input).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.list_container).visibility)
 
@@ -128,10 +134,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun anUnknownTripNumberShowsTheErrorToast() {
-        plannedTrips(6)
-        grantPermissions()
-        val activity = start()
-        waitFor("answer handled") { activity.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        val activity = lookupForm()
         activity.findViewById<CustomTextInput>(R.id.order_number_input).setText("999")
         activity.findViewById<View>(R.id.lookup_btn).performClick()
         waitFor("error shown") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_no_trips) }
@@ -141,10 +144,7 @@ class MainActivityTest : AppTestBase() {
     @Test
     fun aTripNumberFromTheZebraScannerIsLookedUp() {
         ShadowBuild.setManufacturer("Zebra Technologies")
-        plannedTrips(6)
-        grantPermissions()
-        val activity = start()
-        waitFor("answer handled") { activity.findViewById<View>(R.id.bigProgressBar).visibility == View.GONE }
+        val activity = lookupForm()
         context.sendBroadcast(Intent("com.belratro.SCAN").putExtra("com.symbol.datawedge.data_string", "1003"))
         waitFor("trip screen opened") { tripScreenStarted(activity) != null }
         assertEquals(1003, storedTripNumber())

@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ScanTest : AppTestBase() {
 
-    /** The stop detail of the stop at this position, as the trip screen opens it. */
-    private fun detailScreen(position: Int): OrderActionDetailActivity {
-        val trip = tripScreen()
-        fragments(trip, R.id.todo_fragment_container)[position - 1].requireView().findViewById<View>(R.id.linear_layout).performClick()
-        val intent = shadowOf(trip).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(OrderActionDetailActivity::class.java, intent).setup().also { controllers.add(it) }.get()
-    }
-
     /** The scan screen as the stop detail's start opens it. */
     private fun scanScreen(position: Int = 1): ScanActivity {
         val detail = detailScreen(position)
