@@ -108,6 +108,12 @@ class CustomTextInput @JvmOverloads constructor(
         return textInputEditText.setOnEditorActionListener(l)
     }
 
+    /** The field hears the keys as well as the layout, whichever of the two has the focus. */
+    override fun setOnKeyListener(l: OnKeyListener?) {
+        super.setOnKeyListener(l)
+        textInputEditText.setOnKeyListener(l)
+    }
+
     fun setErrorBorder() {
         textInputEditText.background = ContextCompat.getDrawable(
             context, R.drawable.text_input_background_error)

@@ -28,6 +28,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.android.volley.VolleyError
+import com.belratro.core.CameraBarCodeScannerActivityCallbackManager
+import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.belratro.core.DummyScanner
 import com.belratro.core.Http
@@ -388,6 +390,10 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
 
         lookupBtn.setOnClickListener {
             lookupTrip(tripNumberField.text.toString())
+        }
+        barcodeBtn.setOnClickListener {
+            CameraBarCodeScannerActivityCallbackManager.setCallback { lookupTrip(it) }
+            startActivity(Intent(this, CameraBarcodeScannerActivity::class.java))
         }
     }
 

@@ -111,7 +111,7 @@ class ScanActivity : CameraAppCompatActivity() {
             false
         }
         scanInput.setOnKeyListener { _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 0) {
+            if (event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 0)) {
                 processScan()
                 return@setOnKeyListener true
             }
@@ -159,11 +159,10 @@ class ScanActivity : CameraAppCompatActivity() {
             }
         }
         scanCameraBtn.setOnClickListener {
-            // Puts the camera result in the input and dispatches a synthetic Enter key-down, so
-            // the value follows the same path as a typed Enter.
+            // Puts the camera result in the input and processes it, the same path as a typed Enter.
             CameraBarCodeScannerActivityCallbackManager.setCallback { value: String ->
                 scanInput.setText(value)
-                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                processScan()
                 return@setCallback
             }
             val executeChangeActivity = Intent(this, CameraBarcodeScannerActivity::class.java)

@@ -1,15 +1,21 @@
 package com.belratro.delivery
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
 import org.robolectric.RuntimeEnvironment
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.belratro.core.CameraBarcodeScannerActivity
+import com.belratro.core.CustomTextInput
 import com.belratro.delivery.fragments.TripActionFragment
 import com.belratro.delivery.models.StatusCodeResource
 import com.belratro.delivery.utils.DbHelper
@@ -17,9 +23,12 @@ import com.belratro.delivery.utils.StatusCodesUtil
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import stubs.StandInServer
 
 /**
@@ -96,6 +105,31 @@ abstract class AppTestBase {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Empties the field and taps into it, then types the text and Enter on a keyboard; the window hands the keys to the focused view. */
+    fun typeAndEnter(activity: Activity, field: CustomTextInput, text: String) {
+        field.setText("")
+        field.findViewById<EditText>(com.belratro.core.R.id.text_input_edit_text).requestFocus()
+        val keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()) +
+            KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER) + KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)
+        keys.forEach { activity.dispatchKeyEvent(it) }
+    }
+
+    /** Opens the library's camera scanner and shows it a blank frame, then a QR code of the text. */
+    fun cameraReads(intent: Intent, text: String): CameraBarcodeScannerActivity {
+        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, intent).setup().get()
+        val size = camera.camera!!.parameters.previewSize
+        // An NV21 frame, white, then with the code drawn black in its luminance plane.
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        shadowOf(camera.camera).invokePreviewCallback(frame)
+        assertFalse(camera.isFinishing)
+        val side = minOf(size.width, size.height)
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        for (y in 0 until side) for (x in 0 until side) if (code[x, y]) frame[y * size.width + x] = 0
+        shadowOf(camera.camera).invokePreviewCallback(frame)
+        assertTrue(camera.isFinishing)
+        return camera
     }
 
     fun grantPermissions(vararg permissions: String = ALL_PERMISSIONS) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import com.belratro.core.CustomTextInput
@@ -124,12 +123,18 @@ class MainActivityTest : AppTestBase() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.order_number_input).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.list_container).visibility)
 
-        val input = activity.findViewById<CustomTextInput>(R.id.order_number_input)
-        input.setText("1004")
-        input.requestFocus()
-        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        typeAndEnter(activity, activity.findViewById<CustomTextInput>(R.id.order_number_input), "1004")
         waitFor("trip screen opened") { tripScreenStarted(activity) != null }
         assertEquals(1004, storedTripNumber())
+    }
+
+    @Test
+    fun aTripNumberReadByTheCameraIsLookedUp() {
+        val activity = lookupForm()
+        activity.findViewById<View>(R.id.scan_barcode_btn).performClick()
+        cameraReads(shadowOf(activity).nextStartedActivityForResult.intent, "1003")
+        waitFor("trip screen opened") { tripScreenStarted(activity) != null }
+        assertEquals(1003, storedTripNumber())
     }
 
     @Test

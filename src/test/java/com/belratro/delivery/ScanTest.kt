@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import com.belratro.core.CameraBarcodeScannerActivity
 import com.belratro.core.CustomTextInput
 import com.belratro.delivery.dialogs.LinkShippingUnitDialog
 import com.belratro.delivery.fragments.ShippingUnitFragment
@@ -15,8 +14,6 @@ import com.belratro.delivery.models.ShippingUnit
 import com.belratro.delivery.models.TripAction
 import com.belratro.delivery.utils.Converters
 import com.belratro.delivery.utils.DbHelper
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,12 +70,16 @@ class ScanTest : AppTestBase() {
         val unit = actions()[0].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("shipping_units")[0].asJsonObject
         waitFor("status posted") { unit.get("current_status").asString == "SCANNED" }
 
-        type(screen, "PAL-2")
+        typeAndEnter(screen, screen.scanInput, "PAL-2")
         assertFalse(screen.isFinishing)
         type(screen, "BOX-1")
         assertEquals(context.getString(R.string.scanned_everything), ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        // Each code was processed once: one status each.
+        fun scans() = server.postedTo("/add_status/").mapNotNull { it.get("description")?.asString }.filter { it.startsWith("scanned") }
+        waitFor("statuses posted") { scans().size >= 3 }
+        assertEquals(listOf("scanned BOX-1", "scanned PAL-1", "scanned PAL-2"), scans().sorted())
     }
 
     @Test
@@ -120,27 +121,13 @@ class ScanTest : AppTestBase() {
     @Test
     fun theCameraScannerDecodesABarcodeInAFrameAndHandsItToTheScan() {
         val screen = scanScreen(2)
-        // On a device the window gives the first view focusable in touch mode its focus at start.
-        screen.scanInput.requestFocus()
         screen.findViewById<View>(R.id.scan_camera_btn).performClick()
-        val intent = shadowOf(screen).nextStartedActivity
-        val camera = Robolectric.buildActivity(CameraBarcodeScannerActivity::class.java, intent).setup().get()
-        val size = camera.camera!!.parameters.previewSize
-
-        // An NV21 frame whose luminance plane shows a QR code of "PAL-3" on white.
-        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
-        shadowOf(camera.camera).invokePreviewCallback(frame)
-        assertFalse(camera.isFinishing)
-        val side = minOf(size.width, size.height)
-        val code = QRCodeWriter().encode("PAL-3", BarcodeFormat.QR_CODE, side, side)
-        for (y in 0 until side) for (x in 0 until side) if (code[x, y]) frame[y * size.width + x] = 0
-        shadowOf(camera.camera).invokePreviewCallback(frame)
-
-        assertTrue(camera.isFinishing)
+        cameraReads(shadowOf(screen).nextStartedActivity, "PAL-3")
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("PAL-3", screen.scanInput.text)
         assertTrue(screen.isFinishing)
         assertEquals(true, storedUnits(2).single().scanned)
+        waitFor("status posted") { server.postedTo("/add_status/").any { it.get("description").asString == "scanned PAL-3" } }
     }
 
     private fun linkDialog(detail: OrderActionDetailActivity): LinkShippingUnitDialog {
