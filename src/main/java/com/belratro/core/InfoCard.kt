@@ -236,7 +236,8 @@ class InfoCard @JvmOverloads constructor(
             view.addView(tag)
         }
 
-        // Adding the layout to the card
+        // The layout replaces the card's earlier rows
+        removeAllViews()
         addView(view)
     }
 

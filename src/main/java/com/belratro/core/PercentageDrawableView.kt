@@ -60,8 +60,8 @@ class PercentageDrawableView @JvmOverloads constructor(context: Context, attrs: 
         path.arcTo(rect, -90f, sweepAngle)
         path.lineTo(rect.centerX(), rect.centerY())
 
-        // Clip the drawable
-        canvas.clipPath(path)
+        // Clip the drawable, except at a full circle, whose arc Path.arcTo would leave empty
+        if (sweepAngle < 360f) canvas.clipPath(path)
 
         // Draw the drawable
         drawable.draw(canvas)

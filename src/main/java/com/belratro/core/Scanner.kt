@@ -144,7 +144,7 @@ class Scanner(val context: Context) : ScannerInterface {
                 barcodeConfig.putString("RESET_CONFIG", "true")
                 val barcodeProps = Bundle()
                 val appConfig = Bundle()
-                appConfig.putString("PACKAGE_NAME", "com.belratro.inbound")
+                appConfig.putString("PACKAGE_NAME", context.packageName)
                 appConfig.putStringArray("ACTIVITY_LIST", arrayOf("*")) //all activities
                 barcodeProps.putString("intent_output_enabled", "true")
                 barcodeProps.putString("intent_action", "com.belratro.SCAN")

@@ -139,14 +139,14 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
         scanActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         {
             result ->
+            // ScanActivity stored the scans on its own copies, so every order action is reloaded
+            // from the database, after a cancelled scan as after a successful one.
+            for (orderAction in orderActions)
+            {
+                orderAction.fromDB(dbHelper)
+            }
             if (result.resultCode != Activity.RESULT_OK)
             {
-                // A cancelled or failed scan calls fromDB on every order action before the screen
-                // closes.
-                for (orderAction in orderActions)
-                {
-                    orderAction.fromDB(dbHelper)
-                }
                 finish()
             }
             else

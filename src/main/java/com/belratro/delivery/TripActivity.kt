@@ -359,7 +359,7 @@ class TripActivity : AppCompatActivity() {
         // without missing items, red means completed with missing items, and grey means not
         // completed.
         ballsLayout.removeAllViews()
-        for (action in trip.actions) {
+        for (action in trip.actions.sortedBy { it.position }) {
             val ball = ImageView(this)
             if (action.completed == true) {
                 if (action.completedWithoutMissing()) {
@@ -486,13 +486,13 @@ class TripActivity : AppCompatActivity() {
 
     internal fun completeTrip() {
         val table = StatusCodeTable()
-        // This looks up the stored status code whose code is COMPLETED, to send its id as the
-        // status type.
+        // This looks up the trip resource's stored status code whose code is COMPLETED, to send
+        // its id as the status type.
         val cursor = dbHelper.readDBTable(
             table,
             arrayOf("_id", table.COLUMN_NAME_CODE),
-            "${table.COLUMN_NAME_CODE} = 'COMPLETED'",
-            null,
+            "${table.COLUMN_NAME_CODE} = 'COMPLETED' AND ${table.COLUMN_NAME_RESOURCE} = ?",
+            arrayOf(StatusCodeResource.TRIP.toString()),
             null
         )
         var code : StatusCode? = null

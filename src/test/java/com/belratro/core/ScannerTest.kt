@@ -2,6 +2,7 @@ package com.belratro.core
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import com.honeywell.aidc.AidcManager
 import com.m3.sdk.scannerlib.BarcodeManager
@@ -49,6 +50,7 @@ class ScannerTest {
         val config = dataWedge[1].getBundleExtra("com.symbol.datawedge.api.SET_CONFIG")!!
         assertEquals("com.belratro.SCAN",
             config.getBundle("PLUGIN_CONFIG")!!.getBundle("PARAM_LIST")!!.getString("intent_action"))
+        assertEquals(activity.packageName, (config.getParcelableArray("APP_LIST")!![0] as Bundle).getString("PACKAGE_NAME"))
     }
 
     @Test

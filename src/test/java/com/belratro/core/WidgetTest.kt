@@ -149,5 +149,8 @@ class WidgetTest {
         view.draw(Canvas(bitmap))
         assertEquals(Color.alpha(bitmap.getPixel(30, 70)), 255)
         assertEquals(Color.alpha(bitmap.getPixel(30, 30)), 0)
+        view.setPercentage(100f)
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.alpha(bitmap.getPixel(30, 30)), 255)
     }
 }

@@ -110,6 +110,13 @@ class DeliveryTest : AppTestBase() {
         assertEquals(listOf(TripEventType.ORDERACTION_BEGIN), Converters.fetchAllTripEventsFromDataBase(db).map { it.type })
         val scan = shadowOf(detail).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, scan.intent.component?.className)
+        // Android hands the scan screen copies of the order actions, as a parcel.
+        val parcel = android.os.Parcel.obtain()
+        scan.intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val scanScreen = Robolectric.buildActivity(ScanActivity::class.java, Intent.CREATOR.createFromParcel(parcel)).setup().get()
+        for (code in listOf("PAL-1", "PAL-2", "BOX-1")) typeAndEnter(scanScreen, scanScreen.scanInput, code)
+        assertTrue(scanScreen.isFinishing)
         shadowOf(detail).receiveResult(scan.intent, Activity.RESULT_OK, Intent())
 
         val sign = shadowOf(detail).nextStartedActivityForResult
@@ -117,6 +124,7 @@ class DeliveryTest : AppTestBase() {
         shadowOf(detail).receiveResult(sign.intent, Activity.RESULT_OK, Intent())
         val trip = Converters.fetchFirstTripFromDataBase(db)!!
         assertEquals(true, trip.actions.first { it.position == 1 }.completed)
+        assertEquals(listOf(true, true, true), trip.actions.first { it.position == 1 }.orderAction!!.getAllShippingUnits().map { it.scanned })
         assertEquals(listOf(TripEventType.ORDERACTION_BEGIN, TripEventType.ORDERACTION_END),
             Converters.fetchAllTripEventsFromDataBase(db).sortedBy { it.createdAt }.map { it.type })
         assertEquals(View.GONE, detail.findViewById<View>(R.id.startNext_btn).visibility)

@@ -75,6 +75,13 @@ class LocationTest : AppTestBase() {
         val tripId = server.data.getAsJsonArray("trips")[0].asJsonObject.get("id").asString
         assertTrue(server.posted.last().get("path").asString.endsWith("/trip/$tripId/add_events/"))
         waitFor("sent events deleted") { Converters.fetchAllTripEventsFromDataBase(DbHelper(context)).isEmpty() }
+
+        // Once the service is gone, tracking stays off past the updater's 30 s re-init.
+        service!!.destroy()
+        service = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

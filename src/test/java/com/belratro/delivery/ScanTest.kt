@@ -1,6 +1,7 @@
 package com.belratro.delivery
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -154,6 +155,10 @@ class ScanTest : AppTestBase() {
         assertFalse(listed(dialog)[0].findViewById<View>(R.id.delete_btn).isEnabled)
 
         lookUp(dialog, "NOPE") { ShadowToast.showedToast(context.getString(R.string.request_error_no_results)) }
+        val prefs = context.getSharedPreferences(context.getString(R.string.credentials_file), Context.MODE_PRIVATE)
+        prefs.edit().putString(context.getString(R.string.saved_token_key), "wrong").commit()
+        lookUp(dialog, "NEW-1") { ShadowToast.showedToast(context.getString(R.string.request_error_auth, "Shipping unit NEW-1")) }
+        prefs.edit().putString(context.getString(R.string.saved_token_key), server.data.get("token").asString).commit()
         ShadowToast.reset()
         lookUp(dialog, "TWIN") { ShadowToast.showedToast(context.getString(R.string.request_error_no_results)) }
         lookUp(dialog, "PAL-3") { ShadowToast.showedToast(context.getString(R.string.error_shippingunit_already_present)) }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.belratro.delivery.fragments.TripActionFragment
+import com.belratro.delivery.models.StatusCode
 import com.belratro.delivery.models.StatusCodeResource
 import com.belratro.delivery.models.TripAction
 import com.belratro.delivery.utils.Converters
@@ -43,7 +44,7 @@ class TripActivityTest : AppTestBase() {
         val activity = tripScreen()
         assertEquals("Trip 1001", activity.findViewById<TextView>(com.belratro.core.R.id.header_title).text.toString())
         val card = texts(activity.findViewById(R.id.trip_info_card))
-        assertTrue(card.toString(), card.containsAll(listOf("Trip nummer", "1001", "17/12/2026", "Stops", "4")))
+        assertEquals(listOf("Trip nummer", "Trip datum", "Stops", "1001", "17/12/2026", "4"), card)
         assertEquals(4, activity.findViewById<ViewGroup>(R.id.balls_layout).childCount)
         assertEquals(listOf("1", "2", "3", "4"), fragments(activity, R.id.todo_fragment_container).map { it.tripAction.position.toString() })
         assertTrue(fragments(activity, R.id.past_fragment_container).isEmpty())
@@ -84,6 +85,10 @@ class TripActivityTest : AppTestBase() {
     @Test
     fun stoppingWithOpenStopsAsksFirstThenCompletesWipesAndExits() {
         val activity = tripScreen()
+        // The trip's codes stored after the transport's, as when their answer comes last.
+        val db = DbHelper(context)
+        waitFor("transport codes stored") { StatusCodesUtil.getStatusCodesFromLocalDB(db, StatusCodeResource.TRANSPORT).size == 3 }
+        StatusCode.Empty("COMPLETED", StatusCodeResource.TRIP).apply { fromDB(db); deleteFromDB(db); insertIntoDB(db) }
         activity.findViewById<View>(R.id.startPauseContinue_btn).performClick()
         activity.findViewById<View>(R.id.stop_btn).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -103,6 +108,10 @@ class TripActivityTest : AppTestBase() {
         }
         assertTrue(ended.toString(), generateSequence(ended) { it.cause }.any { it.message == "exit 0" })
         assertEquals("COMPLETED", server.data.getAsJsonArray("trips")[0].asJsonObject.get("current_status").asString)
+        val tripCompleted = server.data.getAsJsonArray("status_codes").map { it.asJsonObject }
+            .single { it.get("code").asString == "COMPLETED" && it.get("resource").asString == "trip" }
+        val tripId = server.data.getAsJsonArray("trips")[0].asJsonObject.get("id").asString
+        assertEquals(tripCompleted.get("id").asString, server.postedTo("/trip/$tripId/add_status/").single().get("type").asString)
         assertNull(Converters.fetchFirstTripFromDataBase(DbHelper(context)))
     }
 
@@ -181,6 +190,7 @@ class TripActivityTest : AppTestBase() {
     @Test
     fun theUpdaterMergesModifiedActionsAndAMissingTripClosesTheScreen() {
         val address = actions()[1].asJsonObject.getAsJsonObject("order_action").getAsJsonArray("addresses")[0].asJsonObject
+        setStatus(3, "COMPLETED")
         val intent = openTrip()
         Thread.sleep(5)
         address.addProperty("name", "Slagerij Nieuw")
@@ -195,6 +205,8 @@ class TripActivityTest : AppTestBase() {
         val stored = Converters.fetchFirstTripFromDataBase(DbHelper(context))!!
         assertEquals("Slagerij Nieuw", stored.actions.first { it.position == 2 }.orderAction!!.addresses.single().name)
         assertEquals(4, stored.actions.size)
+        // The balls follow the positions, whatever order the stored actions come back in.
+        assertEquals(com.belratro.core.R.drawable.ball_green, ball(activity, 2))
 
         server.data.getAsJsonArray("trips").remove(0)
         controller.pause().resume()
@@ -211,6 +223,7 @@ class TripActivityTest : AppTestBase() {
         server.data.getAsJsonArray("status_codes").remove(0)
         info.findViewById<View>(R.id.reload_statuscodes_btn).performClick()
         waitFor("codes reloaded") { StatusCodesUtil.getStatusCodesFromLocalDB(db, StatusCodeResource.TRANSPORT).size == 2 }
+        assertEquals(4, Converters.fetchFirstTripFromDataBase(db)!!.actions.size)
 
         info.findViewById<View>(R.id.panic_btn).performClick()
         assertNull(Converters.fetchFirstTripFromDataBase(db))

@@ -228,7 +228,7 @@ class LinkShippingUnitDialog(
                         {
                             Toast.makeText(
                                 activity,
-                                Http.getErrorMsg(it),
+                                activity.getString(Http.getErrorMsg(it), "Shipping unit $code"),
                                 Toast.LENGTH_SHORT,
                             ).show()
                         },
@@ -239,7 +239,7 @@ class LinkShippingUnitDialog(
             {
                 Toast.makeText(
                     activity,
-                    Http.getErrorMsg(it),
+                    activity.getString(Http.getErrorMsg(it), "Shipping unit $code"),
                     Toast.LENGTH_SHORT,
                 ).show()
             },

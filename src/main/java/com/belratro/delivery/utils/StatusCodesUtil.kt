@@ -10,10 +10,7 @@ import com.belratro.core.Http
 import com.belratro.delivery.R
 import com.belratro.delivery.models.StatusCode
 import com.belratro.delivery.models.StatusCodeResource
-import com.belratro.delivery.utils.tables.OrderActionTable
 import com.belratro.delivery.utils.tables.StatusCodeTable
-import com.belratro.delivery.utils.tables.TaskTable
-import com.belratro.delivery.utils.tables.TripActionTable
 import org.json.JSONObject
 
 object StatusCodesUtil {
@@ -58,19 +55,10 @@ object StatusCodesUtil {
         return statusCodes
     }
 
-    /**
-     * Action and task tables are cleared together with the status codes.
-     */
     private fun clearStatusCodes(dbHelper: DbHelper) {
         val statusCodeDbTable = StatusCodeTable()
-        val tripActionDbTable = TripActionTable()
-        val orderActionDbTable = OrderActionTable()
-        val taskActionDbTable = TaskTable()
 
         dbHelper.clearSingleDB(statusCodeDbTable)
-        dbHelper.clearSingleDB(tripActionDbTable)
-        dbHelper.clearSingleDB(orderActionDbTable)
-        dbHelper.clearSingleDB(taskActionDbTable)
     }
 
     private fun getStatusCodes(activity: Activity, sharedPref: SharedPreferences, dbHelper: DbHelper, resource: StatusCodeResource) {

@@ -42,6 +42,7 @@ class BackgroundLocationUpdater(_context: Context,
 
     fun stop() {
         active = false
+        serviceJob.cancel()
     }
 
     private val context: Context = _context
@@ -51,6 +52,7 @@ class BackgroundLocationUpdater(_context: Context,
      * Starts true, so recording begins at construction without a call to start().
      */
     private var active: Boolean = true
+    private val serviceJob = Job()
     private val interval = 30
     private val reInitLocationServiceInterval = 30
     private val maxNumberOfLocationsToSend = 40
@@ -60,8 +62,7 @@ class BackgroundLocationUpdater(_context: Context,
 
         /* Launch coroutine that repeatedly fetches the last geo-location of the device, stores it as a
         * location trip event and sends the stored trip events to the backend. */
-        val serviceJob = Job()
-        // serviceJob is never cancelled here, so both loops run on. stop() only skips emitting.
+        // stop() cancels serviceJob, which ends both loops.
         val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
         serviceScope.launch {
             fetchDeviceLocationFlow().collect { geoLocation ->
