@@ -7,9 +7,11 @@ import android.text.InputType
 import android.text.Spannable
 import android.text.SpannableString
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -48,6 +50,13 @@ class CustomTextInput @JvmOverloads constructor(
 
         textInputEditText = findViewById(R.id.text_input_edit_text)
         trailingTxt = findViewById(R.id.trailing_text)
+        // The layout stacks its own children, so the trailing text moves into the field's frame,
+        // where it shows over the field's end.
+        removeView(trailingTxt)
+        (textInputEditText.parent as FrameLayout).addView(trailingTxt,
+            FrameLayout.LayoutParams(trailingTxt.layoutParams as MarginLayoutParams).apply {
+                gravity = Gravity.END or Gravity.CENTER_VERTICAL
+            })
 
         // Recycled only at the end of init, after every attribute has been read.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextInput)

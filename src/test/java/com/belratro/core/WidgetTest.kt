@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.SystemClock
 import android.text.InputType
 import android.text.Spanned
@@ -86,8 +87,14 @@ class WidgetTest {
 
         val before = edit(field).paddingEnd
         field.setTrailingText("kg")
-        assertEquals("kg", field.findViewById<TextView>(R.id.trailing_text).text.toString())
+        val trailing = field.findViewById<TextView>(R.id.trailing_text)
+        assertEquals("kg", trailing.text.toString())
         assertTrue(edit(field).paddingEnd != before && edit(field).paddingEnd > Helpers.toDP(activity, 8.0))
+        // The trailing text shows inside the field.
+        field.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        field.layout(0, 0, 320, field.measuredHeight)
+        val (fieldBounds, textBounds) = listOf(edit(field), trailing).map { Rect().apply { it.getDrawingRect(this); field.offsetDescendantRectToMyCoords(it, this) } }
+        assertTrue("$textBounds in $fieldBounds", fieldBounds.contains(textBounds))
     }
 
     @Test

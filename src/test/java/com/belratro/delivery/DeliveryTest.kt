@@ -162,6 +162,9 @@ class DeliveryTest : AppTestBase() {
         detail.findViewById<View>(R.id.startNext_btn).performClick()
         val screen = signScreen(shadowOf(detail).nextStartedActivityForResult.intent)
         val done = screen.findViewById<View>(R.id.done_btn)
+        // The pad has room to sign on the default 320 x 470 dp screen.
+        val pad = (screen.findViewById<View>(R.id.signatureLayout) as android.view.ViewGroup).getChildAt(0)
+        assertTrue(pad.height >= 100 * context.resources.displayMetrics.density)
         val dropdown = screen.findViewById<TextInputLayout>(R.id.status_code_dropdown).editText as AutoCompleteTextView
         assertEquals(3, dropdown.adapter.count)
         assertFalse(done.isEnabled)

@@ -17,6 +17,7 @@ import com.belratro.delivery.utils.Converters
 import com.belratro.delivery.utils.DbHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -163,6 +164,8 @@ class ScanTest : AppTestBase() {
         lookUp(dialog, "TWIN") { ShadowToast.showedToast(context.getString(R.string.request_error_no_results)) }
         lookUp(dialog, "PAL-3") { ShadowToast.showedToast(context.getString(R.string.error_shippingunit_already_present)) }
         lookUp(dialog, "NEW-1") { listed(dialog).size == 2 }
+        val (ownRemove, newRemove) = listed(dialog).map { it.findViewById<TextView>(R.id.delete_btn) }
+        assertNotEquals(newRemove.currentTextColor, ownRemove.currentTextColor)
         lookUp(dialog, "BOX-2") { listed(dialog).size == 3 }
         assertTrue("NEW-1" in dialog.shippingUnits.map { it.code })
         listed(dialog)[2].findViewById<View>(R.id.delete_btn).performClick()

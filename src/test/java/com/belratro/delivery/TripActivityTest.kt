@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,9 +41,13 @@ class TripActivityTest : AppTestBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     fun tripScreenShowsTheTripAndStartsPausesAndContinues() {
         val activity = tripScreen()
-        assertEquals("Trip 1001", activity.findViewById<TextView>(com.belratro.core.R.id.header_title).text.toString())
+        val title = activity.findViewById<TextView>(com.belratro.core.R.id.header_title)
+        assertEquals("Trip 1001", title.text.toString())
+        assertEquals(1, title.lineCount)
+        assertTrue(activity.findViewById<View>(com.belratro.core.R.id.header).bottom <= activity.findViewById<View>(R.id.pauseOverlay).top)
         val card = texts(activity.findViewById(R.id.trip_info_card))
         assertEquals(listOf("Trip nummer", "Trip datum", "Stops", "1001", "17/12/2026", "4"), card)
         assertEquals(4, activity.findViewById<ViewGroup>(R.id.balls_layout).childCount)
