@@ -139,13 +139,13 @@ class CustomTextInput @JvmOverloads constructor(
             )
 
             // The end drawable has no click callback of its own. A release at or past
-            // clickableRightEdge counts as a tap on the cross: it clears the text, returns to the
-            // neutral state and consumes the event. Other touches return false so normal editing
-            // continues.
+            // clickableRightEdge, in the edit text's own coordinates, counts as a tap on the cross:
+            // it clears the text, returns to the neutral state and consumes the event. Other
+            // touches return false so normal editing continues.
             textInputEditText.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_UP) {
                     val drawableEnd = textInputEditText.compoundPaddingRight
-                    val clickableRightEdge = right - drawableEnd
+                    val clickableRightEdge = textInputEditText.width - drawableEnd
 
                     if (event.x >= clickableRightEdge) {
                         // Cross icon clicked. Clear the text

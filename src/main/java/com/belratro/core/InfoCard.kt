@@ -55,6 +55,7 @@ class InfoCard @JvmOverloads constructor(
         // Zero means no icon was set; setValues tests for this value.
         topRightIcon = typedArray.getResourceId(R.styleable.InfoCard_topRightIcon, 0)
         topRightText = typedArray.getString(R.styleable.InfoCard_topRightText)
+        typedArray.recycle()
 
         // Custom IDs
         topRightIconId = View.generateViewId()

@@ -35,7 +35,7 @@ class PercentageDrawableView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     /**
-     * If drawableResId is left at 0, ContextCompat.getDrawable is asked for resource 0.
+     * Draws nothing while drawableResId is left at 0.
      */
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
@@ -43,6 +43,7 @@ class PercentageDrawableView @JvmOverloads constructor(context: Context, attrs: 
         // Ensure non-null canvas
         if (canvas == null) return
 
+        if (drawableResId == 0) return
         val drawable: Drawable = ContextCompat.getDrawable(context, drawableResId) ?: return
 
         // Define bounds for the drawable

@@ -30,7 +30,7 @@ class DialogTest {
 
     private fun vas(type: String, value: String, trigger: String = "before", line: String? = null) = JSONObject()
         .put("id", UUID.randomUUID().toString()).put("type__id", UUID.randomUUID().toString())
-        .put("type__trigger", trigger).put("type__code", "VAS-$type").put("type_description", "Check $type")
+        .put("type__trigger", trigger).put("type__code", "VAS-$type").put("type__description", "Check $type")
         .put("type__type", type).put("value", value).put("order_action", JSONObject.NULL).put("order_line", line ?: JSONObject.NULL)
 
     @Test

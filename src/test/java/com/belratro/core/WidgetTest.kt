@@ -57,7 +57,8 @@ class WidgetTest {
     @Test
     fun theErrorBorderHasACrossThatClearsTheText() {
         val field = input()
-        field.layout(0, 0, 400, 100)
+        // The field sits 100 px from its parent's left edge; the tap is in the edit text's coordinates.
+        field.layout(100, 0, 500, 100)
         edit(field).layout(0, 0, 400, 100)
         field.setText("wrong")
         field.setErrorBorder()
@@ -143,10 +144,13 @@ class WidgetTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thePercentageViewShowsAWedgeFromTwelveOClock() {
         val view = PercentageDrawableView(activity)
-        view.setDrawableResId(R.drawable.cross)
         view.setPercentage(25f)
         view.layout(0, 0, 100, 100)
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        // Without a drawable it draws nothing.
+        view.draw(Canvas(bitmap))
+        assertEquals(Color.alpha(bitmap.getPixel(70, 30)), 0)
+        view.setDrawableResId(R.drawable.cross)
         view.draw(Canvas(bitmap))
         assertEquals(Color.alpha(bitmap.getPixel(70, 30)), 255)
         assertEquals(Color.alpha(bitmap.getPixel(30, 30)), 0)

@@ -34,7 +34,7 @@ class VASActivity(val id: UUID, var value: String, val typeCode: String, val typ
             // IllegalArgumentException on it.
             val id = UUID.fromString(json.optString("id"))
             val typeCode = json.optString("type__code")
-            val typeDescription = json.optString("type_description")
+            val typeDescription = json.optString("type__description")
             val value = json.optString("value")
             // Unknown value types fall back to TEXT.
             val type = VASValueType.fromString(json.optString("type__type"))
