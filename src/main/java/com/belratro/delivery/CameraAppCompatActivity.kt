@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Toast
@@ -44,6 +45,17 @@ open class CameraAppCompatActivity : AppCompatActivity() {
         startActivityForResult(cameraIntent, 1)
     }
 
+    // The camera app may outlive this activity, so the URI it writes to survives recreation.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        imageUri = savedInstanceState.getParcelable("imageUri")
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -64,7 +76,7 @@ open class CameraAppCompatActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // The camera writes the full image to imageUri rather than returning it in data.
-            val capturedImage = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
+            val capturedImage = contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
             var encodedImage = capturedImage.toCompressedBase64()
             onSuccessfulImageCapture(encodedImage)
         }

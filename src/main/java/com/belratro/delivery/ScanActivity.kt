@@ -210,6 +210,8 @@ class ScanActivity : CameraAppCompatActivity() {
             scanInput.setGreenBorder()
             foundShippingUnits.forEach {
                 playAudio(true)
+                // A unit scanned before already had its status posted.
+                if (it.scanned == true) return@forEach
                 it.scanned = true
                 it.updateInDB(dbHelper)
                 val scannedStatusCode = StatusCode.Empty("SCANNED", StatusCodeResource.SHIPPINGUNIT)

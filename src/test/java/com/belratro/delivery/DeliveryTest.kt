@@ -210,9 +210,10 @@ class DeliveryTest : AppTestBase() {
 
     @Test
     fun aPhotoIsUploadedToEveryOrderActionAndTheServersErrorIsShown() {
-        val detail = detailScreen(1, 2)
-        detail.capturePhoto()
-        val camera = shadowOf(detail).nextStartedActivityForResult
+        detailScreen(1, 2).capturePhoto()
+        val camera = shadowOf(controllers.last().get() as Activity).nextStartedActivityForResult
+        // The system recreates the screen while the camera app is in front.
+        val detail = controllers.last().recreate().get() as OrderActionDetailActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.belratro.delivery.provider", output.authority)

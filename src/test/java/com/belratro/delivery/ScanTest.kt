@@ -180,6 +180,17 @@ class ScanTest : AppTestBase() {
     }
 
     @Test
+    fun aUnitThatFailsToLinkIsReported() {
+        val dialog = linkDialog(detailScreen(2))
+        lookUp(dialog, "NEW-1") { listed(dialog).size == 2 }
+        context.getSharedPreferences(context.getString(R.string.credentials_file), Context.MODE_PRIVATE).edit()
+            .putString(context.getString(R.string.saved_token_key), "wrong").commit()
+        dialog.findViewById<View>(R.id.save_btn).performClick()
+        waitFor("failure shown") { ShadowToast.showedToast(context.getString(R.string.request_error_auth, "Shipping unit NEW-1")) }
+        assertEquals(listOf("PAL-3"), storedUnits(2).map { it.code })
+    }
+
+    @Test
     fun savingWithoutNewUnitsPostsNothing() {
         val dialog = linkDialog(detailScreen(2))
         dialog.findViewById<View>(R.id.save_btn).performClick()

@@ -85,6 +85,12 @@ class TripActivityTest : AppTestBase() {
         assertEquals(com.belratro.core.R.drawable.ball_grey, ball(activity, 3))
         assertEquals(listOf(2, 4), fragments(activity, R.id.todo_fragment_container).map { it.tripAction.position })
         assertEquals(listOf(1, 3), fragments(activity, R.id.past_fragment_container).map { it.tripAction.position })
+
+        // A rotation recreates the screen with the same lists.
+        val again = controllers.last().recreate().get() as TripActivity
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(2, 4), fragments(again, R.id.todo_fragment_container).map { it.tripAction.position })
+        assertEquals(listOf(1, 3), fragments(again, R.id.past_fragment_container).map { it.tripAction.position })
     }
 
     @Test

@@ -161,12 +161,17 @@ class LinkShippingUnitDialog(
                 },
                 {
                     postStatuses[shippingUnit] = false
+                    Toast.makeText(
+                        activity,
+                        activity.getString(Http.getErrorMsg(it), "Shipping unit ${shippingUnit.code}"),
+                        Toast.LENGTH_SHORT,
+                    ).show()
                 },
                 {
                     // Test if this is the last one => finish request when all postStatuses are saved
                     if (postStatuses.count() == newShippingUnits.count()) {
-                        // Units whose POST failed are left out of the result and are not reported
-                        // separately.
+                        // Units whose POST failed are left out of the result; each failure showed
+                        // its own toast.
                         val successes = postStatuses.filter { it.value }
 
                         // Return all successes as a flat list
@@ -182,7 +187,7 @@ class LinkShippingUnitDialog(
 
         // Look up the shipping unit by its load carrier code
         val domain = sharedPref.getString(activity.getString(R.string.backend_domain), null)
-        val url = Uri.parse("$domain/api/v1/transport/shippingunit?load_carrier__code=$code").toString()
+        val url = Uri.parse("$domain/api/v1/transport/shippingunit?load_carrier__code=${Uri.encode(code)}").toString()
 
         // If exactly one shipping unit is found, fetch its details
         Http.makeApiGETRequest(

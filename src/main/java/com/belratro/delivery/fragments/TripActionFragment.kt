@@ -14,11 +14,15 @@ import com.belratro.delivery.models.TripAction
 import com.belratro.delivery.models.TripActionType
 import com.google.android.material.card.MaterialCardView
 
+/**
+ * Every parameter has a default, so the framework can recreate the fragment; TripActivity replaces
+ * such fragments with new ones when it resumes.
+ */
 class TripActionFragment(
     var isSelected: Boolean = false,
-    val onClick: (f: TripActionFragment) -> Unit,
-    val onSelect: (f: TripActionFragment) -> Boolean,
-    val onDeselect: (f: TripActionFragment) -> Unit,
+    val onClick: (f: TripActionFragment) -> Unit = {},
+    val onSelect: (f: TripActionFragment) -> Boolean = { false },
+    val onDeselect: (f: TripActionFragment) -> Unit = {},
 ) : Fragment() {
 
     lateinit var tripAction: TripAction
@@ -105,9 +109,10 @@ class TripActionFragment(
      */
     fun select() {
         if(tripAction.type?.string == TripActionType.Stop().string) {
-            // This change fires the checked listener, so onSelect is called here as well.
+            // This change fires the checked listener, so onSelect is called here as well, and a
+            // refused selection leaves the box unchecked.
             selectionCheckbox.isChecked = true
-            isSelected = true
+            isSelected = selectionCheckbox.isChecked
         }
     }
 
