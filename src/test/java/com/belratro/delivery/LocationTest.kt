@@ -131,9 +131,35 @@ class LocationTest : AppTestBase() {
     }
 
     @Test
+    fun aSecondStartReplacesTheFirstTracker() {
+        tripScreen()
+        fix(51.2, 4.4)
+        startService()
+        service!!.startCommand(0, 2)
+        // Once the service is gone, no tracker of either start turns tracking back on.
+        service!!.destroy()
+        service = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun aProviderWithoutACachedFixIsListenedTo() {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        LocationService.reInitWithBestProvider(context)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 5.5 })
+        shadowOf(Looper.getMainLooper()).idle()
+        LocationService.stop()
+        assertEquals(Pair(52.5, 5.5), LocationService.lastLocation)
+    }
+
+    @Test
     fun aStartWithoutATripStopsTheService() {
         val started = startService(Intent(context, LocationForegroundService::class.java))
         assertTrue(shadowOf(started).isStoppedBySelf)
+        service!!.destroy()
         service = null
     }
 }

@@ -5,15 +5,21 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Parcel
 import android.view.View
 import android.widget.TextView
 import com.belratro.core.CustomTextInput
 import com.belratro.delivery.fragments.ChooseTripFragment
+import com.belratro.delivery.models.OrderActionType
+import com.belratro.delivery.models.OrderLine
+import com.belratro.delivery.models.StatusCode
 import com.belratro.delivery.models.StatusCodeResource
+import com.belratro.delivery.models.Trip
 import com.belratro.delivery.utils.Converters
 import com.belratro.delivery.utils.DbHelper
 import com.belratro.delivery.utils.StatusCodesUtil
 import com.google.gson.JsonObject
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -209,5 +215,34 @@ class MainActivityTest : AppTestBase() {
         assertEquals("3", first.attributes.single().value)
         assertEquals(505.0, first.totalWeightKilograms(), 0.001)
         assertEquals("Refuel at the depot", trip.actions.first { it.position == 4 }.task?.description)
+
+        // Screens get the trip through a parcel: each order action keeps its own type.
+        val parcel = Parcel.obtain()
+        trip.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val types = Trip.CREATOR.createFromParcel(parcel).actions.sortedBy { it.position }.mapNotNull { it.orderAction?.type }
+        assertEquals(listOf(OrderActionType.TransportDelivery::class, OrderActionType.TransportDelivery::class,
+            OrderActionType.TransportCollection::class), types.map { it::class })
+    }
+
+    @Test
+    fun rowsStoredWithoutAnIdOrDateReadBack() {
+        val db = DbHelper(context)
+        StatusCode.Empty("NEW", StatusCodeResource.TRIP).upsertInDB(db)
+        StatusCode(null, "OTHER", "Other", null, StatusCodeResource.TRIP).upsertInDB(db)
+        assertNull(StatusCode.Empty("NEW", StatusCodeResource.TRIP).apply { fromDB(db) }.id)
+        assertEquals("Other", StatusCode.Empty("OTHER", StatusCodeResource.TRIP).apply { fromDB(db) }.description)
+
+        val lineId = UUID.randomUUID()
+        OrderLine(lineId, null, 2.0, arrayListOf(), "line").insertIntoDB(db)
+        val line = OrderLine.Empty(lineId, null).apply { fromDB(db) }
+        assertEquals(2.0, line.quantity!!, 0.0)
+        assertNull(line.order_action_id)
+
+        val tripId = UUID.randomUUID()
+        Trip.Empty(tripId).apply { number = 7 }.insertIntoDB(db)
+        val trip = Trip.Empty(tripId).apply { fromDB(db) }
+        assertEquals(7, trip.number)
+        assertNull(trip.date)
     }
 }

@@ -26,11 +26,12 @@ open class OrderActionType(
         val CREATOR: Parcelable.Creator<OrderActionType> =
             object : Parcelable.Creator<OrderActionType> {
                 // Reads the fields in write order. A null string throws NullPointerException here.
+                // A known key comes back as its own subclass.
                 override fun createFromParcel(p: Parcel) = OrderActionType(
                     p.readString()!!,
                     p.readString()!!,
                     p.readString()!!,
-                )
+                ).let { fromString(it.string) ?: it }
 
                 override fun newArray(size: Int): Array<OrderActionType?> {
                     return arrayOfNulls(size)

@@ -54,7 +54,8 @@ open class OrderLine(val id: UUID?,
         // When no row matches, the current field values are kept, but shipping units are still
         // reloaded.
         if (cursor.moveToNext()) {
-            this.order_action_id = UUID.fromString(cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_ORDER_ACTION_ID)))
+            // A null order_action_id is stored as the text "null", and reads back as null.
+            this.order_action_id = cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_ORDER_ACTION_ID)).takeIf { it != "null" }?.let { UUID.fromString(it) }
             this.quantity = cursor.getDouble(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_QUANTITY))
             this.url = cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_URL))
         }

@@ -28,7 +28,7 @@ open class StatusCode(var id: UUID?, var code: String?, var description: String?
      */
     override fun getContentValues(): ContentValues {
         return ContentValues().apply {
-            put("_id", this@StatusCode.id.toString())
+            put("_id", this@StatusCode.id?.toString())
             put(table.COLUMN_NAME_CODE, code)
             put(table.COLUMN_NAME_DESCRIPTION, description)
             put(table.COLUMN_NAME_URL, url)
@@ -56,8 +56,8 @@ open class StatusCode(var id: UUID?, var code: String?, var description: String?
             // value.
             if (moveToNext()) {
                 // UUID.fromString throws IllegalArgumentException if the stored _id is not a valid
-                // UUID.
-                id = UUID.fromString(getString(getColumnIndexOrThrow("_id")))
+                // UUID; a null _id, stored for a code without one, reads back as null.
+                id = getString(getColumnIndexOrThrow("_id"))?.let { UUID.fromString(it) }
                 code = getString(getColumnIndexOrThrow(table.COLUMN_NAME_CODE))
                 description = getString(getColumnIndexOrThrow(table.COLUMN_NAME_DESCRIPTION))
                 url = getString(getColumnIndexOrThrow(table.COLUMN_NAME_URL))

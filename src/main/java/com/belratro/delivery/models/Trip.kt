@@ -60,8 +60,9 @@ open class Trip constructor(
         if (cursor.moveToNext()) {
             number = cursor.getInt(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_NUMBER))
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            // A trip stored without a date reads back without one.
             date =
-                simpleDateFormat.parse(cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_DATE)))
+                cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_DATE))?.let { simpleDateFormat.parse(it) }
             status = cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_STATUS))
             url = cursor.getString(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_URL))
             retrieved = cursor.getLong(cursor.getColumnIndexOrThrow(table.COLUMN_NAME_RETRIEVED))

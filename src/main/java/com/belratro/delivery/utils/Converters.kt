@@ -67,7 +67,7 @@ object Converters {
      */
     fun imageUrlToDrawable(url: String?): Drawable? {
         return try {
-            Drawable.createFromStream(URL(url).getContent() as InputStream, "src name")
+            (URL(url).getContent() as InputStream).use { Drawable.createFromStream(it, "src name") }
         } catch (e: Exception) {
             null
         }
@@ -98,6 +98,7 @@ object Converters {
                 tripEventArrayList.add(tripEvent)
             }
         }
+        tripEventCursor.close()
         return tripEventArrayList
     }
 
@@ -196,6 +197,7 @@ object Converters {
                                 break
                             }
                         }
+                        orderActionCursor.close()
 
                         // OrderLine
                         val orderLineTable = OrderLineTable()
@@ -350,6 +352,7 @@ object Converters {
                                 tripAction.task = Task.Empty(UUID.fromString(getString(getColumnIndexOrThrow(BaseColumns._ID))))
                             }
                         }
+                        taskCursor.close()
                     }
                 }
             }

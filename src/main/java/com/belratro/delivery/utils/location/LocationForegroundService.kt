@@ -59,8 +59,8 @@ class LocationForegroundService : Service() {
             return Service.START_NOT_STICKY
         }
 
-        // Each start command builds a new updater, and the field then refers only to the newest
-        // one.
+        // Each start command builds a new updater, after stopping the one an earlier start built.
+        if (::backgroundLocationUpdater.isInitialized) backgroundLocationUpdater.stop()
         backgroundLocationUpdater = BackgroundLocationUpdater(
             this, trip, dbHelper
         )
@@ -87,7 +87,8 @@ class LocationForegroundService : Service() {
 
         // Stop the location updates
         LocationService.stop()
-        backgroundLocationUpdater.stop()
+        // A start without a trip built no updater.
+        if (::backgroundLocationUpdater.isInitialized) backgroundLocationUpdater.stop()
 
         // Remove the foreground service notification
         stopForeground(true)

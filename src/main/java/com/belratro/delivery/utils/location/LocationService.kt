@@ -74,8 +74,8 @@ object LocationService {
         // Request location updates based on the best provider
         try {
             // Zero minimum time and distance ask for every update the provider delivers. provider
-            // is null when no provider has a last known location; the !! then throws, and the
-            // generic catch logs it.
+            // is null when no provider is enabled; the !! then throws, and the generic catch logs
+            // it.
             locationManager.requestLocationUpdates(provider!!,0, 0f, locationListener)
         } catch (e: SecurityException) {
             // Thrown when location permission is not granted.
@@ -148,7 +148,7 @@ object LocationService {
             }
         }
 
-        // Null when no enabled provider has a cached location, even if providers are enabled.
-        return bestProvider
+        // Without a cached location, the first enabled provider; null when none is enabled.
+        return bestProvider ?: providers.firstOrNull()
     }
 }
