@@ -55,6 +55,15 @@ class LocationTest : AppTestBase() {
         Robolectric.buildService(LocationForegroundService::class.java, intent).create().also { service = it }
             .startCommand(0, 1).get()
 
+    /** Destroys the service, then lets the updater's 30 s re-init come due: no listener may be left. */
+    private fun assertTrackingStaysOffOnceTheServiceIsGone() {
+        service!!.destroy()
+        service = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
     private fun sent(): List<List<com.google.gson.JsonObject>> =
         server.postedTo("/add_events/").map { body -> body.getAsJsonArray("events").map { it.asJsonObject } }
 
@@ -77,11 +86,7 @@ class LocationTest : AppTestBase() {
         waitFor("sent events deleted") { Converters.fetchAllTripEventsFromDataBase(DbHelper(context)).isEmpty() }
 
         // Once the service is gone, tracking stays off past the updater's 30 s re-init.
-        service!!.destroy()
-        service = null
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        assertTrackingStaysOffOnceTheServiceIsGone()
     }
 
     @Test
@@ -137,11 +142,7 @@ class LocationTest : AppTestBase() {
         startService()
         service!!.startCommand(0, 2)
         // Once the service is gone, no tracker of either start turns tracking back on.
-        service!!.destroy()
-        service = null
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        assertTrackingStaysOffOnceTheServiceIsGone()
     }
 
     @Test
