@@ -32,7 +32,7 @@ open class CameraAppCompatActivity : AppCompatActivity() {
         }
         capturedImage.createNewFile()
 
-        imageUri = if (Build.VERSION.SDK_INT >= 24) {
+        imageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this, "com.belratro.delivery.provider", capturedImage)
         } else {
             Uri.fromFile(capturedImage)

@@ -128,21 +128,21 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
         listContainer = this.findViewById(R.id.list_container)
 
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             return
         } else if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 2)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), COARSE_LOCATION_PERMISSION_REQUEST_CODE)
             return
         } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 3)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), FINE_LOCATION_PERMISSION_REQUEST_CODE)
             return
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 4)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), BACKGROUND_LOCATION_PERMISSION_REQUEST_CODE)
             return
         } else if (checkSelfPermission(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), 5)
+            requestPermissions(arrayOf(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), REQUEST_IGNORE_BATTERY_OPTIMIZATIONS_PERMISSION_REQUEST_CODE)
             return
         } else {
             val intent = Intent()
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            1 ->
+            CAMERA_PERMISSION_REQUEST_CODE ->
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "camera permission granted", Toast.LENGTH_LONG).show()
                     this.finish()
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
                     Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show()
                     this.finish()
                 }
-            2, 3, 4 ->
+            COARSE_LOCATION_PERMISSION_REQUEST_CODE, FINE_LOCATION_PERMISSION_REQUEST_CODE, BACKGROUND_LOCATION_PERMISSION_REQUEST_CODE ->
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "location permission granted", Toast.LENGTH_LONG).show()
                     this.finish()
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
                     Toast.makeText(this, "location permission denied", Toast.LENGTH_LONG).show()
                     this.finish()
                 }
-            5 ->
+            REQUEST_IGNORE_BATTERY_OPTIMIZATIONS_PERMISSION_REQUEST_CODE ->
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(
                         this,
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
                     val tripNumber = data?.optInt("number")
                     if (autoOpen)
                         lookupTrip(tripNumber.toString())
-                } else if (numberOfTrips <= 5) {
+                } else if (numberOfTrips <= LIMIT) {
                     val trips = Array(dataObjects?.length() ?: 0) {
                         CompactTrip.fromJson(dataObjects!!.optJSONObject(it)!!)
                     }

@@ -111,7 +111,7 @@ class ScanActivity : CameraAppCompatActivity() {
             false
         }
         scanInput.setOnKeyListener { _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 0)) {
+            if (event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
                 processScan()
                 return@setOnKeyListener true
             }
