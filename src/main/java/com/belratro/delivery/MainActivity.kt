@@ -146,7 +146,6 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
             return
         } else {
             val intent = Intent()
-            val packageName = packageName
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -176,7 +175,7 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
         setupTripLookup()
 
         try {
-            scanner = Scanner((this))
+            scanner = Scanner(this)
             registerScanner()
         } catch (e: Exception) {
             scanner = DummyScanner()

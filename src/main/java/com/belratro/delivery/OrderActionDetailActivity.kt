@@ -220,7 +220,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
             // Scanning is skipped when already scanned or when the preference turns it off. An
             // unset preference defaults to scan required. This condition is repeated in
             // populateLayout and both must stay the same.
-            if(isScanned || !((sharedPref).getBoolean(getString(com.belratro.core.R.string.required_delivery_scan_key), true)))
+            if(isScanned || !sharedPref.getBoolean(getString(com.belratro.core.R.string.required_delivery_scan_key), true))
             {
                 launchSignActivity()
             }
@@ -268,7 +268,6 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
             // Only the first order action is linked. populateLayout shows this button only when
             // there is exactly one order action.
             val orderAction = orderActions.first()
-            val activity = this
             val allShippingUnits = orderAction.getAllShippingUnits()
             // Falls back to DummyScanner when the hardware scanner cannot be created, so the
             // dialog still opens.
@@ -287,7 +286,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
                 populateLayout()
             }
 
-            val dialog = LinkShippingUnitDialog(activity, allShippingUnits, orderAction, scanner, onClick)
+            val dialog = LinkShippingUnitDialog(this, allShippingUnits, orderAction, scanner, onClick)
 
             dialog.show()
         }
@@ -346,7 +345,7 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
 
         // When scanning is still required and nothing is scanned, startNextBtn keeps its current
         // visibility.
-        if (isScanned || !((sharedPref).getBoolean(getString(com.belratro.core.R.string.required_delivery_scan_key), true)))
+        if (isScanned || !sharedPref.getBoolean(getString(com.belratro.core.R.string.required_delivery_scan_key), true))
         {
             if(tripActions.all { tripAction -> tripAction.completed == true}){
                 startNextBtn.visibility = View.GONE

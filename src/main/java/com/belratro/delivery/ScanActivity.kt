@@ -101,7 +101,6 @@ class ScanActivity : CameraAppCompatActivity() {
             registerScanner()
         } catch (e: Exception) {
         }
-        val window = window
         window.statusBarColor = resources.getColor(R.color.white)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         scanInput.setOnEditorActionListener { _, actionId, _ ->
@@ -163,7 +162,6 @@ class ScanActivity : CameraAppCompatActivity() {
             CameraBarCodeScannerActivityCallbackManager.setCallback { value: String ->
                 scanInput.setText(value)
                 processScan()
-                return@setCallback
             }
             val executeChangeActivity = Intent(this, CameraBarcodeScannerActivity::class.java)
             startActivity(executeChangeActivity)

@@ -77,7 +77,7 @@ class SignActivity : AppCompatActivity() {
 
 
         // Shows the combined weight of every order action, not of each one.
-        kgTxt.text = java.lang.String.format("%s KG", orderActions.map { a -> a.totalWeightKilograms() }.sum().toString())
+        kgTxt.text = String.format("%s KG", orderActions.map { a -> a.totalWeightKilograms() }.sum().toString())
 
         signatureLayout = findViewById(R.id.signatureLayout)
         // The done button is only enabled while a signature is drawn

@@ -74,7 +74,6 @@ class TripActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trip)
         sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-        val window = this.window
         window.statusBarColor = this.resources.getColor(com.belratro.core.R.color.red_500)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
@@ -337,9 +336,7 @@ class TripActivity : AppCompatActivity() {
         val tripHeaderTitle: TextView = findViewById(com.belratro.core.R.id.header_title)
         val str = getString(R.string.trip_page_header)
         // The header format string receives the trip number as its only argument.
-        val replaced = String.format(str, trip.number)
-        tripHeaderTitle.text =
-            replaced
+        tripHeaderTitle.text = String.format(str, trip.number)
         collapseTripInfoBtn = findViewById(com.belratro.core.R.id.header_info_btn)
         collapseTripInfoBtn.visibility = View.VISIBLE
         // The header info button only toggles whether the trip info card is shown.

@@ -36,7 +36,7 @@ class ChooseTripFragment : Fragment() {
         view.findViewById<LinearLayout>(R.id.linear_layout).setOnClickListener {
             // The host activity must implement FragmentOnClickHandler, or a click throws
             // ClassCastException.
-            val callback = (requireActivity()) as FragmentOnClickHandler
+            val callback = requireActivity() as FragmentOnClickHandler
             callback.fragmentOnClick(item.number)
         }
 

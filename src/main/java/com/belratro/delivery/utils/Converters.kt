@@ -36,14 +36,12 @@ object Converters {
      */
     fun getTranslationFromJson(jsonTranslations: JSONArray?): JSONObject? {
         var enTranslation: JSONObject? = null
-        var jsonTranslation: JSONObject? = null
-        if (jsonTranslations != null && jsonTranslations?.length() != 0) {
+        if (jsonTranslations != null && jsonTranslations.length() != 0) {
             (0 until jsonTranslations.length()).forEach {
                 if (jsonTranslations.getJSONObject(it).optString("Language_code") == Locale.getDefault().language.uppercase()) {
-                    jsonTranslation = jsonTranslations.getJSONObject(it)
                     // The first exact match wins and ends the scan, so later entries for the same
                     // language are ignored.
-                    return jsonTranslation
+                    return jsonTranslations.getJSONObject(it)
                 } else if (jsonTranslations.getJSONObject(it).optString("Language_code") == "EN") {
                     // Each later "EN" entry replaces an earlier one, so the last one seen is the
                     // one kept.
