@@ -95,7 +95,7 @@ object Http {
             onFailure(error)
             onDone()
         }
-        val postRequest = object : JsonObjectRequest(
+        val getRequest = object : JsonObjectRequest(
                 Request.Method.GET, url, null,
                 listener, listenerError
         ) {
@@ -105,11 +105,11 @@ object Http {
         }
         // Volley's default policy allows one retry and doubles the timeout: 25 s for the first
         // try, then 50 s.
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        getRequest.retryPolicy = DefaultRetryPolicy(
                 DEFAULT_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        queue.add(postRequest)
+        queue.add(getRequest)
     }
 
     fun makeSyncApiGETRequest(
@@ -122,17 +122,17 @@ object Http {
             future.onErrorResponse(error)
             context.runOnUiThread { onFailure(error) }
         }
-        val postRequest = object : JsonObjectRequest(
+        val getRequest = object : JsonObjectRequest(
                 Request.Method.GET, url,
                 null, future, listenerError) {
 
             override fun getHeaders(): Map<String, String> = Http.getHeaders(context)
         }
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        getRequest.retryPolicy = DefaultRetryPolicy(
                 DEFAULT_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        queue.add(postRequest)
+        queue.add(getRequest)
         return try {
             // This blocks until the response arrives. Volley delivers responses on the main
             // thread, so calling this from the main thread would deadlock.

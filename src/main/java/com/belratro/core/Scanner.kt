@@ -173,15 +173,15 @@ class Scanner(val context: Context) : ScannerInterface {
             var soundId = 0
 
             override fun init() {
-                val scaner = ScanManager()
-                scaner.openScanner()
-                scaner.switchOutputMode(0)
+                val scanManager = ScanManager()
+                scanManager.openScanner()
+                scanManager.switchOutputMode(0)
                 soundPool = SoundPool.Builder().setMaxStreams(1).build()
                 soundId = soundPool.load("/etc/Scan_new.ogg", 1)
-                scaner.stopDecode()
+                scanManager.stopDecode()
                 mVibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
                 filter = IntentFilter()
-                var scanflag = scaner.getParameterString(intArrayOf(200000, 200002))
+                var scanflag = scanManager.getParameterString(intArrayOf(200000, 200002))
                 if (scanflag != null && !scanflag[0].isNullOrBlank()) {
                     filter.addAction(scanflag[0])
                 } else {
@@ -211,8 +211,8 @@ class Scanner(val context: Context) : ScannerInterface {
                     //get the scanned data
                     val barcode = intent.getByteArrayExtra("barcode")
                     val barcodelen = intent.getIntExtra("length", 0)
-                    var barocodeStr: String? = barcode?.let { String(it, 0, barcodelen) }
-                    callback.invoke(barocodeStr)
+                    var barcodeStr: String? = barcode?.let { String(it, 0, barcodelen) }
+                    callback.invoke(barcodeStr)
                 }
 
             }

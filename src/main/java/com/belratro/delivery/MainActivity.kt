@@ -158,8 +158,8 @@ class MainActivity : AppCompatActivity(), ChooseTripFragment.FragmentOnClickHand
                 activityResultContract.launch(intent)
                 return
             } else {
-                val loginType = sharedPref.getString(getString(R.string.deviceToken), null)
-                if (loginType.isNullOrEmpty()) {
+                val deviceToken = sharedPref.getString(getString(R.string.deviceToken), null)
+                if (deviceToken.isNullOrEmpty()) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("belratro://login"))
                     startActivity(intent)
                     finish()

@@ -208,11 +208,10 @@ class OrderActionDetailActivity : CameraAppCompatActivity()
             val lastLocation = LocationService.lastLocation
             if(lastLocation != null)
             {
-                // This loop runs over tripActions despite the variable name. It writes one
-                // ORDERACTION_BEGIN event each, and only with a known location.
-                for(orderAction in tripActions)
+                // One ORDERACTION_BEGIN event per trip action, and only with a known location.
+                for(tripAction in tripActions)
                 {
-                    val te = TripEvent(System.currentTimeMillis(), lastLocation.first.toDouble(), lastLocation.second.toDouble(), orderAction.id.toString(), TripEventType.ORDERACTION_BEGIN)
+                    val te = TripEvent(System.currentTimeMillis(), lastLocation.first.toDouble(), lastLocation.second.toDouble(), tripAction.id.toString(), TripEventType.ORDERACTION_BEGIN)
                     te.insertIntoDB(dbHelper)
                 }
             }

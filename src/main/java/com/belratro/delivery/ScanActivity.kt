@@ -117,8 +117,7 @@ class ScanActivity : CameraAppCompatActivity() {
             false
         }
         notificationsBtn.setOnClickListener {
-            val executeChangeActivity = Intent(this, InfoActivity::class.java)
-            startActivity(executeChangeActivity)
+            startActivity(Intent(this, InfoActivity::class.java))
         }
         val totalKg = orderActions.map { it.totalWeightKilograms() }.sum()
         kgTxt.text = "%s KG".format(totalKg.toString())
@@ -134,8 +133,7 @@ class ScanActivity : CameraAppCompatActivity() {
 
     private fun setButtonListeners() {
         notificationsBtn.setOnClickListener {
-            val executeChangeActivity = Intent(this, InfoActivity::class.java)
-            startActivity(executeChangeActivity)
+            startActivity(Intent(this, InfoActivity::class.java))
         }
         backBtn.setOnClickListener {
             finish()
@@ -163,8 +161,7 @@ class ScanActivity : CameraAppCompatActivity() {
                 scanInput.setText(value)
                 processScan()
             }
-            val executeChangeActivity = Intent(this, CameraBarcodeScannerActivity::class.java)
-            startActivity(executeChangeActivity)
+            startActivity(Intent(this, CameraBarcodeScannerActivity::class.java))
         }
     }
 

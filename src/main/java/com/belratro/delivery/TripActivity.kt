@@ -322,8 +322,8 @@ class TripActivity : AppCompatActivity() {
     }
 
     private fun createLayoutAccordingToTrip() {
-        var aTripInfoCard = findViewById<InfoCard>(R.id.trip_info_card)
-        aTripInfoCard.setValues(
+        val tripInfoCard = findViewById<InfoCard>(R.id.trip_info_card)
+        tripInfoCard.setValues(
             mapOf(
                 Pair(
                     "Trip nummer",
@@ -341,10 +341,10 @@ class TripActivity : AppCompatActivity() {
         collapseTripInfoBtn.visibility = View.VISIBLE
         // The header info button only toggles whether the trip info card is shown.
         collapseTripInfoBtn.setOnClickListener {
-            if (aTripInfoCard.visibility == View.GONE) {
-                aTripInfoCard.visibility = View.VISIBLE
+            if (tripInfoCard.visibility == View.GONE) {
+                tripInfoCard.visibility = View.VISIBLE
             } else {
-                aTripInfoCard.visibility = View.GONE
+                tripInfoCard.visibility = View.GONE
             }
         }
         updateProgress()

@@ -16,7 +16,7 @@ import com.belratro.delivery.models.CompactTrip
 class ChooseTripFragment : Fragment() {
 
     interface FragmentOnClickHandler {
-        fun fragmentOnClick(orderNumber: Int)
+        fun fragmentOnClick(tripNumber: Int)
     }
 
     override fun onCreateView(

@@ -63,16 +63,16 @@ object StatusCodesUtil {
 
     private fun getStatusCodes(activity: Activity, sharedPref: SharedPreferences, dbHelper: DbHelper, resource: StatusCodeResource) {
         val rootURL = sharedPref.getString(activity.getString(R.string.belratro_root_url), null)
-        val fetchURl = "$rootURL/api/v1/generic/status/?resources__resource=$resource"
+        val fetchUrl = "$rootURL/api/v1/generic/status/?resources__resource=$resource"
 
-        fetchMoreCodes(activity, resource, dbHelper, Uri.parse(fetchURl).toString())
+        fetchMoreCodes(activity, resource, dbHelper, Uri.parse(fetchUrl).toString())
     }
 
     /**
      * Each page is stored, then the next page is fetched recursively. An empty or missing results
      * array shows no toast, and pagination is still followed.
      */
-    private fun fetchMoreCodes(activity: Activity, resource: StatusCodeResource, dbHelper: DbHelper, fetchURl: String) {
+    private fun fetchMoreCodes(activity: Activity, resource: StatusCodeResource, dbHelper: DbHelper, fetchUrl: String) {
         fun onFetchFail(error: VolleyError?) {
             if (error != null) {
                 val toast = Toast.makeText(activity, String.format(activity.getString(Http.getErrorMsg(error)), "Status codes"), Toast.LENGTH_SHORT)
@@ -82,7 +82,7 @@ object StatusCodesUtil {
 
         Http.makeApiGETRequest(
             activity,
-            fetchURl,
+            fetchUrl,
             { listData ->
                 val categoryResults = listData.optJSONArray("results")
                 if (categoryResults == null || categoryResults.length() == 0) {
