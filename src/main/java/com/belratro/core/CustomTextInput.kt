@@ -212,10 +212,10 @@ class CustomTextInput @JvmOverloads constructor(
         paint.getTextBounds(txt, 0, txt.length, textBound)
         val width: Int = textBound.width()
         // Retrieve the end margin in a way compatible with older APIs
-        val startMargin = (trailingTxt.layoutParams as? ViewGroup.MarginLayoutParams)
+        val endMargin = (trailingTxt.layoutParams as? ViewGroup.MarginLayoutParams)
             ?.let { lp -> MarginLayoutParamsCompat.getMarginEnd(lp) } ?: 0
         // Overwrites the end padding set in init or setErrorBorder. Whichever runs last wins.
-        val trailingTextSpace = width + startMargin
+        val trailingTextSpace = width + endMargin
         textInputEditText.setPaddingRelative(
             textInputEditText.paddingLeft,
             textInputEditText.paddingTop,

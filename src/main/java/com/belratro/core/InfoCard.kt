@@ -181,7 +181,7 @@ class InfoCard @JvmOverloads constructor(
             if (topRightItem != null)
                 params.endToStart = topRightItem
             else
-                params.endToEnd = 0
+                params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             params.topMargin = dp(3)
             valueView.layoutParams = params
             // Styling the view

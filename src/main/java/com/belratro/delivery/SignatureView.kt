@@ -173,10 +173,10 @@ class SignatureView : View {
             // 500 / layout height, so a 1000x250 layout scales by 0.5 and 2. A width or height of
             // 0 gives an infinite factor.
             val returnedBitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)
-            val heightScale = 500f / signatureLayout.width
-            val widthScale = 500f / signatureLayout.height
+            val widthScale = 500f / signatureLayout.width
+            val heightScale = 500f / signatureLayout.height
             val matrix = Matrix()
-            matrix.setScale(heightScale, widthScale, 0f, 0f)
+            matrix.setScale(widthScale, heightScale, 0f, 0f)
             val canvas = Canvas(returnedBitmap)
             canvas.setMatrix(matrix)
             canvas.drawBitmap(returnedBitmap, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))

@@ -260,8 +260,8 @@ class LinkShippingUnitDialog(
             activity,
             shippingUnits,
             initialShippingUnits,
-        ) { x ->
-            shippingUnits.remove(x)
+        ) { shippingUnit ->
+            shippingUnits.remove(shippingUnit)
             // Removing a unit rebuilds the whole list, with a new adapter over the current units.
             showLoadCarriers()
         }
