@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class StandInServer {
     /** The data it serves; tests may change it between requests. */
     public final JsonObject data;
     /** Everything posted, in order: {"path", "body"}. */
-    public final List<JsonObject> posted = new ArrayList<>();
+    public final List<JsonObject> posted = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     public final String address;
 
@@ -82,8 +83,12 @@ public class StandInServer {
                     JsonObject record = new JsonObject();
                     record.addProperty("path", path);
                     record.add("body", body);
-                    posted.add(record);
-                    answer = post(path, body);
+                    // Listed once answered, so a test that sees the post also sees what it changed.
+                    try {
+                        answer = post(path, body);
+                    } finally {
+                        posted.add(record);
+                    }
                 } else {
                     answer = get(path, query);
                 }
